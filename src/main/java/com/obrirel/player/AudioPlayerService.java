@@ -535,7 +535,7 @@ public class AudioPlayerService extends Service {
                         final String theTitle = appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).title;
                         // Without podcastRss the stored duration is taken as seconds and scaled,
                         // so 1800 becomes 1800000 ms. Otherwise the player's own duration is used.
-                        final long theDuration = (appConfig.urls.podcastRss == null) ? appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).duration * 1000L : player.getDuration();
+                        final long theDuration = (appConfig.urls.podcastRss == null) ? (long) (appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).duration * 1000L) : player.getDuration();
                         final String thisCover = (appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).imageUrl.length() > 0) ? appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).imageUrl : appConfig.urls.albumArtDefault;
 
                         if (!theTitle.equals(currentTitle) || forceMetadataRefresh) {

@@ -203,7 +203,7 @@ public class FragmentAlarmClock extends Fragment {
                         // The IDs were stored as decimal strings by scheduleAlarm.
                         PendingIntent alarmIntent = PendingIntent.getBroadcast(getContext(), Integer.parseInt(alarmId), alarmReceiverIntent, 0);
                         alarmManager.cancel(alarmIntent);
-                        Log.d(appConfig.debugLogTag, "Removed alarm ID: " + alarmId);
+                        Log.d(appConfig.DEBUG_TAG, "Removed alarm ID: " + alarmId);
                     }
                 }
                 SharedPreferences.Editor sharedPrefsEditor;
@@ -314,6 +314,6 @@ public class FragmentAlarmClock extends Fragment {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmIntent);
         else
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), alarmIntent);
-        Log.d(appConfig.debugLogTag, "Set alarm ID: " + pendingIntentId);
+        Log.d(appConfig.DEBUG_TAG, "Set alarm ID: " + pendingIntentId);
     }
 }

@@ -177,6 +177,8 @@ public class FragmentSongAlerts extends Fragment {
                     buffer.append(line+"\n");
                 }
                 result[0] = buffer.toString();
+                // Kept for the home screen, which tints its alert button for songs on this list.
+                sharedPrefs.edit().putString("song_alerts_json", result[0]).apply();
             } catch (Exception e) {
                 e.printStackTrace();
             }

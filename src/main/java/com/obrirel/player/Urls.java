@@ -42,8 +42,10 @@ public class Urls {
 					webService;
 
 	public Urls() {
+		// The system property obrirel.host replaces the station's host, e.g. with a replacement server.
+		String host = System.getProperty("obrirel.host", "https://radio.example");
 		try {
-			config = new URL("https://radio.example/dx/native/config_app.cfm?stationcallsign=ABCD&authtoken=YOUR_AUTH_TOKEN");
+			config = new URL(host + "/dx/native/config_app.cfm?stationcallsign=ABCD&authtoken=YOUR_AUTH_TOKEN");
 			// This swaps "config_app.cfm?" for the carplay page plus "platform=androidauto&", so
 			// the existing query parameters follow platform. A MalformedURLException leaves the
 			// failing field, and any after it, null.
@@ -52,10 +54,10 @@ public class Urls {
 			e.printStackTrace();
 		}
 
-		albumArtGeneric = "https://radio.example/images/album-art.png";
+		albumArtGeneric = host + "/images/album-art.png";
 		liveStream = "";
-		songRequest = "https://radio.example/v5/scripts/song_request.cfm";
-		geoCheck = "https://radio.example/dx/stream_restriction_geo_check.cfm";
-		webService = "https://radio.example/v5/scripts/web_service_interchange.cfm";
+		songRequest = host + "/v5/scripts/song_request.cfm";
+		geoCheck = host + "/dx/stream_restriction_geo_check.cfm";
+		webService = host + "/v5/scripts/web_service_interchange.cfm";
 	}
 }

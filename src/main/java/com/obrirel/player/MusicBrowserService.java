@@ -620,13 +620,13 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
 
                                 ArrayList<Article> articleList = new ArrayList<>(channel.getArticles());
 
-                                //start at metadataList.size() so the entries built from the XML feed are kept
-                                for (int i = metadataList.size(); i < articleList.size(); i++) {
+                                //each feed item is appended after the entries built from the XML feed, numbered on from them
+                                for (int i = 0; i < articleList.size(); i++) {
 
                                     String streamUrl = articleList.get(i).getAudio();
                                     String streamImage = articleList.get(i).getImage() != null ? articleList.get(i).getImage() : appConfig.urls.albumArtDefault;
                                     String streamTitle = articleList.get(i).getTitle();
-                                    AutoStream stream = new AutoStream(i, streamTitle, streamImage, (long) 0, streamUrl);
+                                    AutoStream stream = new AutoStream(metadataList.size(), streamTitle, streamImage, (long) 0, streamUrl);
 
                                     metadataList.add(stream);
 
@@ -645,7 +645,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
 
                         });
 
-                        parser.execute(appConfig.urls.podcastRss.toString());
+                        parser.execute(podcastRss);
 
                     } else {
 

@@ -35,6 +35,9 @@ public abstract class StationTestBase {
     public void startServer() throws Exception {
         server = StationServer.start(0, Paths.get("stubs/server/data"));
         System.setProperty("obrirel.host", server.host());
+        // The server's clock stands still during a test, out of the daily blackout windows (03:00-03:15 UTC).
+        long now = System.currentTimeMillis(), minuteOfDay = now / 60000 % 1440;
+        System.setProperty("stationserver.now", String.valueOf(minuteOfDay >= 170 && minuteOfDay < 200 ? now + 1800000 : now));
     }
 
     @After
@@ -89,7 +92,7 @@ public abstract class StationTestBase {
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;

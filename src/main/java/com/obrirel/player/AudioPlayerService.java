@@ -535,7 +535,8 @@ public class AudioPlayerService extends Service {
                         final String theTitle = appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).title;
                         // Without podcastRss the stored duration is taken as seconds and scaled,
                         // so 1800 becomes 1800000 ms. Otherwise the player's own duration is used.
-                        final long theDuration = (appConfig.urls.podcastRss == null) ? (long) (appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).duration * 1000L) : player.getDuration();
+                        // The player's duration is read in the posted blocks, on the main thread.
+                        final java.util.function.LongSupplier theDuration = () -> (appConfig.urls.podcastRss == null) ? (long) (appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).duration * 1000L) : player.getDuration();
                         final String thisCover = (appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).imageUrl.length() > 0) ? appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).imageUrl : appConfig.urls.albumArtDefault;
 
                         if (!theTitle.equals(currentTitle) || forceMetadataRefresh) {
@@ -561,7 +562,7 @@ public class AudioPlayerService extends Service {
                                     intent.putExtra("album", "");
                                     intent.putExtra("cover", thisCover);
                                     intent.putExtra("elapsed", Long.valueOf(player.getCurrentPosition()));
-                                    intent.putExtra("duration", Long.valueOf(theDuration));
+                                    intent.putExtra("duration", Long.valueOf(theDuration.getAsLong()));
                                     sendBroadcast(intent);
 
                                     notificationManager.invalidate();
@@ -577,7 +578,7 @@ public class AudioPlayerService extends Service {
                                     Intent intent1 = new Intent()
                                             .setAction("updatePosition");
                                     intent1.putExtra("elapsed", Long.valueOf(player.getCurrentPosition()));
-                                    intent1.putExtra("duration", Long.valueOf(theDuration));
+                                    intent1.putExtra("duration", Long.valueOf(theDuration.getAsLong()));
                                     sendBroadcast(intent1);
 
                                 // Saved every tick so mediaContinuePlay can resume from the last

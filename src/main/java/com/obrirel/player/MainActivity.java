@@ -555,22 +555,22 @@ public class MainActivity extends AppCompatActivity {
         int nextShowIndex = Integer.parseInt(appConfig.currentFilePlaying.split("_")[1]);
         int nextFileIndex = Integer.parseInt(appConfig.currentFilePlaying.split("_")[2]) - 1;
 
-        // If our index for the file is less than 0, take the last file index
-        // of the current show's list and step back a show
+        // If our index for the file is less than 0, step back a show
+        // and take the last file index of that show's list
         if(nextFileIndex < 0){
-            nextFileIndex = appConfig.podcasts.get(nextChannelIndex).channelShows.get(nextShowIndex).showFiles.size() - 1;
             nextShowIndex--;
 
-            // If our index for the show is less than 0, take the last show index
-            // of the current channel and step back a channel
+            // If our index for the show is less than 0, step back a channel
+            // and take the last show index of that channel
             if(nextShowIndex < 0){
-                nextShowIndex = appConfig.podcasts.get(nextChannelIndex).channelShows.size() - 1;
                 nextChannelIndex--;
 
                 // If our index for the channel is less than 0, wrap around to the last channel
                 if(nextChannelIndex < 0)
                     nextChannelIndex = appConfig.podcasts.size() - 1;
+                nextShowIndex = appConfig.podcasts.get(nextChannelIndex).channelShows.size() - 1;
             }
+            nextFileIndex = appConfig.podcasts.get(nextChannelIndex).channelShows.get(nextShowIndex).showFiles.size() - 1;
         }
 
         playFile(nextChannelIndex + "_" + nextShowIndex + "_" + nextFileIndex);

@@ -94,6 +94,7 @@ public class Util {
                     if (urls.podcastRss == null) for (Element f : children(s, "file"))
                         files.add(new PodcastFile(text(f, "fileId"), text(f, "streamUrl"), text(f, "title"),
                                 Double.valueOf(text(f, "duration")), text(f, "imageUrl"), Integer.parseInt(text(f, "playOrder"))));
+                    files.sort((o1, o2) -> o1.playOrder - o2.playOrder);
                     shows.add(new PodcastShow(text(s, "showId"), text(s, "showName"), text(s, "showImageUrl"), files));
                 }
                 if (urls.podcastRss == null)

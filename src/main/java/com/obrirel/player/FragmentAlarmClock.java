@@ -308,10 +308,10 @@ public class FragmentAlarmClock extends Fragment {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(getContext(), pendingIntentId, alarmReceiverIntent, 0);
 
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Activity.ALARM_SERVICE);
-        // Weekday alarms repeat at AlarmManager.INTERVAL_HOUR after their first trigger. Single
-        // alarms fire once, even while the device is idle.
+        // Weekday alarms repeat every week after their first trigger. Single alarms fire once,
+        // even while the device is idle.
         if(weekDayNum != 0)
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, alarmIntent);
         else
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), alarmIntent);
         Log.d(appConfig.DEBUG_TAG, "Set alarm ID: " + pendingIntentId);

@@ -359,11 +359,14 @@ public class FragmentShoutout extends Fragment {
                         // The first tick shows 0s, so the stop fires on the tick showing the full
                         // length, which is about that many seconds after the start.
                         if (timerProgress[0] >= seconds) {
+                            // The next tap starts again, as after a stop by hand.
                             if (btnRecordMode.equals("record")) {
                                 stopRecording();
+                                shouldStartRecording = true;
                             }
                             else if (btnRecordMode.equals("play")) {
                                 stopPlaying();
+                                shouldStartPlaying = true;
                             }
                         }
                         timerProgress[0]++;

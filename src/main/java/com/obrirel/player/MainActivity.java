@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                                     attachFragment(new FragmentHome(), "FRAGMENT_HOME");
                                 else if (appConfig.streamStartMode.equals("ondemand"))
                                     attachFragment(new FragmentPodcast(), "FRAGMENT_PODCAST");
-                            } else if(appConfig.enableDemographics) {
+                            } else if(appConfig.enableDemographics && !getSharedPreferences("prefs",MODE_PRIVATE).getBoolean("didCompleteDemographics", false)) {
                                 // Here we show the demographics form
                                 // Here we hide the main menu because we want them to complete the demographics form before continuing
                                 // Once they do, the main menu is enabled again

@@ -295,6 +295,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 Log.d("PLAYERDEBUG", "Blackout is " + (blackoutInitCheck[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutInitCheck[1] + "s");
                 if (blackoutInitCheck[0].equals("true")) {
                     audioPlayerServiceBinder.mediaStop();
+                    isPlaying = false;
                     setErrorState(getString(R.string.blackout_message));
                     switch (blackoutInitCheck[2]) {
                         case "REC":
@@ -313,10 +314,16 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                     if(util.isGeoLocAllowed()) {
                         audioPlayerServiceBinder.mediaPlay(curStreamUrl, "live", (long) 0);
                     } else {
+                        isPlaying = false;
                         setErrorState(getString(R.string.geo_restriction_message));
                     }
                 }
                 checkNextBlackout(Long.parseLong(blackoutInitCheck[1]));
+                // a refused live start keeps its error state: no live metadata or playing state over it
+                if (!isPlaying) {
+                    updateLiveMetadata(false);
+                    return;
+                }
 
             } else {
 

@@ -187,7 +187,7 @@ public class Util {
     /** {"true" or "false", seconds until the next check, type "BKA" or "REC"}. */
     public String[] checkForBlackout() {
         if (appConfig.urls.blackoutCheck == null) return new String[]{"false", BLACKOUT_RECHECK_SECONDS, ""};
-        Element answer = parseXml(get(appConfig.urls.blackoutCheck + "?stationCallSign=" + encode(appConfig.callSign)));
+        Element answer = parseXml(get(appConfig.urls.blackoutCheck.toString()));
         if (answer == null) return new String[]{"false", BLACKOUT_RECHECK_SECONDS, ""};
         return new String[]{text(answer, "active"), text(answer, "nextCheck"), text(answer, "type")};
     }

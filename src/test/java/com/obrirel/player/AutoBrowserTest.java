@@ -1,6 +1,7 @@
 package com.obrirel.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -42,7 +43,7 @@ public class AutoBrowserTest extends AutoHost {
     }
 
     @Test
-    public void playFromIdPlaysLiveWithItsMetadataThenOnDemand() {
+    public void playFromIdPlaysLiveWithItsMetadataPausesThenPlaysOnDemand() {
         connect();
         controller.getTransportControls().playFromMediaId("0_0", null);
         waitUntil(() -> "Morning Light".equals(title()));
@@ -51,6 +52,10 @@ public class AutoBrowserTest extends AutoHost {
         assertEquals("live", appConfig().currentStreamMode);
         assertTrue(appConfig().urls.currentStream.toString().endsWith("/audio/live.wav"));
         assertEquals("0_0=Live Stream: Morning Light", browse("0", items -> items.get(0).contains(":")).get(0));
+        runUntil(audioService::isPlaying);
+        controller.getTransportControls().pause();
+        waitUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertFalse(audioService.isPlaying());
 
         controller.getTransportControls().playFromMediaId("1_3", null);
         waitUntil(() -> "Morning Briefing - Thursday".equals(title()));

@@ -13,13 +13,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -39,19 +37,11 @@ public class HomeTest extends StationTestBase {
     private AudioPlayerService service;
     private MainActivity activity;
 
-    /** Runs the looper and its clock, as time passing on a device would. */
-    private static void runUntil(BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Launches the app and lets the start sequence run until live plays. */
     private void startLive() {
         service = bindAudioService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(() -> "live".equals(activity.appConfig.currentStreamMode) && service.isPlaying());
+        untilLivePlays(activity);
     }
 
     private Element station(String page) {

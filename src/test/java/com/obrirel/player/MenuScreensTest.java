@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -22,7 +21,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,15 +77,14 @@ public class MenuScreensTest extends StationTestBase {
     /** Custom entries open their URL; only shouldPause "1" stops playback. */
     @Test
     public void customEntriesOpenTheirUrlAndPauseOnlyWhenAsked() {
-        CountingService service = bindCountingService();
-        MainActivity a = launchBound();
-        int stops = service.stops;
+        MainActivity a = launch();
+        untilLivePlays(a);
         selectMenu(a, GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START + 1);
         assertEquals("https://blog.example.com/obrirel", nextViewUrl(a));
-        assertEquals(stops, service.stops);
+        assertTrue(audioService.isPlaying());
         selectMenu(a, GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START);
         assertEquals("https://tickets.example.com/obrirel", nextViewUrl(a));
-        assertEquals(stops + 1, service.stops);
+        assertFalse(audioService.isPlaying());
     }
 
     @Test
@@ -187,30 +184,5 @@ public class MenuScreensTest extends StationTestBase {
         view(a, R.id.btn_upload_shoutout).performClick();
         assertEquals(a.getString(R.string.sorry_error), alertMessage());
         assertEquals(1, server.stored("shoutout").size());
-    }
-
-    /** The app's own service, counting the stops that screens ask for. */
-    public static class CountingService extends AudioPlayerService {
-        int stops;
-
-        @Override
-        public void mediaStop() {
-            stops++;
-            super.mediaStop();
-        }
-    }
-
-    static CountingService bindCountingService() {
-        CountingService service = Robolectric.buildService(CountingService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), AudioPlayerService.class),
-                new ComponentName(app(), AudioPlayerService.class), service.onBind(null));
-        return service;
-    }
-
-    /** launch() without binding a service of its own. */
-    static MainActivity launchBound() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> menuTitles(a).size() > 0);
-        return a;
     }
 }

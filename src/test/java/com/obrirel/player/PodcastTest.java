@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest extends StationTestBase {
@@ -61,18 +59,9 @@ public class PodcastTest extends StationTestBase {
         idle();
     }
 
-    /**
-     * Taps a file and keeps it playing at 1 s for 1.5 s, as on a device: the player here plays a
-     * file at once, faster than the service's ticks.
-     */
     private void tapAndPlay(String file) {
-        ShadowLooper playback = shadowOf(service.player.getPlaybackLooper());
-        playback.pause();
         tap(file);
-        service.player.createMessage((type, payload) -> {
-            try { Thread.sleep(1500); } catch (InterruptedException e) { }
-        }).setPosition(1000).send();
-        playback.unPause();
+        runUntil(service::isPlaying);
     }
 
     private String text(int id) {
@@ -150,22 +139,21 @@ public class PodcastTest extends StationTestBase {
     public void seekBarSeeksByPercentageAndPlayResumesFromTheLastPosition() {
         start();
         activity.playFile("0_0_0");
-        waitUntil(() -> service.player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_ENDED);
-        // Hold the player's own thread so the positions asked for stay visible.
-        shadowOf(service.player.getPlaybackLooper()).pause();
+        runUntil(service::isPlaying);
         SeekBar bar = activity.findViewById(R.id.song_progress);
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
-        assertEquals(1500, service.player.getCurrentPosition());
-        // The on-demand ticks keep the last position; the play button resumes from there.
-        ReflectionHelpers.setStaticField(AudioPlayerService.class, "podcastLastPos", 1200L);
+        assertEquals(1500, service.player.getCurrentPosition(), 50);
+        // The service's next tick shows the position and keeps it; pause and play resume from there.
+        waitUntil(() -> text(R.id.current_time).equals("0:01"));
+        activity.findViewById(R.id.btn_play).performClick();
+        runUntil(() -> !service.isPlaying());
         activity.findViewById(R.id.btn_play).performClick();
         idle();
         assertEquals(server.host() + "/audio/podcast/101.wav", playing());
         assertEquals("ondemand", activity.appConfig.currentStreamMode);
-        assertEquals(1200, service.player.getCurrentPosition());
-        shadowOf(service.player.getPlaybackLooper()).unPause();
+        assertEquals(1500, service.player.getCurrentPosition(), 50);
     }
 
     @Test

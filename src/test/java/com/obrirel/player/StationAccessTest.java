@@ -35,16 +35,16 @@ public class StationAccessTest extends StationTestBase {
 
     @Test
     public void aTappedStationStopsPlaybackAndReloadsTheWholeConfig() {
-        MenuScreensTest.CountingService service = MenuScreensTest.bindCountingService();
-        MainActivity a = MenuScreensTest.launchBound();
+        MainActivity a = launch();
+        untilLivePlays(a);
         selectMenu(a, GlobalAppClass.MENU_ID_OTHER_STATIONS);
         ListView list = view(a, R.id.list_other_stations);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("WXYZ Talk", MenuScreensTest.rowText(list, 1, R.id.station_slogan));
-        int stops = service.stops;
         list.performItemClick(null, 1, 1);
+        idle();
+        assertFalse(audioService.isPlaying());
         waitUntil(() -> title(a).equals("WXYZ Talk"));
-        assertEquals(stops + 1, service.stops);
         assertTrue(menuTitles(a).contains("Shows On Demand"));
         assertFalse(menuTitles(a).contains("Song Request"));
         assertEquals("Call the Show", menuTitles(a).get(menuTitles(a).size() - 2));

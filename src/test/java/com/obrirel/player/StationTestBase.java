@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,11 +50,19 @@ public abstract class StationTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The app's audio service, as the host bound it for the last launch. */
+    protected static AudioPlayerService audioService;
+
     protected static AudioPlayerService bindAudioService() {
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        audioService = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), AudioPlayerService.class),
-                new ComponentName(app(), AudioPlayerService.class), service.onBind(null));
-        return service;
+                new ComponentName(app(), AudioPlayerService.class), audioService.onBind(null));
+        return audioService;
+    }
+
+    /** Lets the home screen's start sequence run until the live stream plays. */
+    protected static void untilLivePlays(MainActivity activity) {
+        runUntil(() -> "live".equals(activity.appConfig.currentStreamMode) && audioService.isPlaying());
     }
 
     /** Launches MainActivity and waits until its menu is built from the station's config. */
@@ -88,6 +97,14 @@ public abstract class StationTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the looper and its clock until the condition holds, as time passing on a device would. */
+    protected static void runUntil(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */

@@ -125,8 +125,6 @@ public class HomeTest extends StationTestBase {
 
     @Test
     public void nowPlayingReachesHomeSessionAndHistory() {
-        if (Util.text(station("status"), "pTitle") != null)  // keep clear of the "coming up" announcement
-            System.setProperty("stationserver.now", String.valueOf(Long.parseLong(System.getProperty("stationserver.now")) + 20000));
         Element status = station("status"), history = station("playlist");
         startLive();
         TextView title = activity.findViewById(R.id.song_title);

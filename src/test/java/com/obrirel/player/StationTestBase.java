@@ -11,6 +11,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,9 +39,14 @@ public abstract class StationTestBase {
     public void startServer() throws Exception {
         server = StationServer.start(0, Paths.get("stubs/server/data"));
         System.setProperty("obrirel.host", server.host());
-        // The server's clock stands still during a test, out of the daily blackout windows (03:00-03:15 UTC).
+        // The server's clock stands still during a test, out of the daily blackout windows (03:00-03:15 UTC)
+        // and out of a song's last seconds, which the app's clock, running on under the test, would pass.
         long now = System.currentTimeMillis(), minuteOfDay = now / 60000 % 1440;
         System.setProperty("stationserver.now", String.valueOf(minuteOfDay >= 170 && minuteOfDay < 200 ? now + 1800000 : now));
+        try (InputStream status = new URL(server.host() + "/dx/status.cfm?stationCallSign=ABCD").openStream()) {
+            if (new String(status.readAllBytes(), StandardCharsets.UTF_8).contains("<preload>"))
+                System.setProperty("stationserver.now", String.valueOf(Long.parseLong(System.getProperty("stationserver.now")) + 20000));
+        }
     }
 
     @After

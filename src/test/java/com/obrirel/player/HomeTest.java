@@ -13,6 +13,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,9 +126,12 @@ public class HomeTest extends StationTestBase {
     }
 
     @Test
-    public void nowPlayingReachesHomeSessionAndHistory() {
+    public void nowPlayingReachesHomeNotificationSessionAndHistory() {
         Element status = station("status"), history = station("playlist");
-        startLive();
+        service = bindAudioService();
+        MediaControllerCompat session = relay(AudioPlayerService.mediaSession);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        untilLivePlays(activity);
         TextView title = activity.findViewById(R.id.song_title);
         runUntil(() -> title.getText().toString().equals(Util.text(status, "title")));
         assertEquals(Util.text(status, "artist"), activity.<TextView>findViewById(R.id.song_artist).getText().toString());
@@ -139,6 +144,8 @@ public class HomeTest extends StationTestBase {
         runUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 Util.text(status, "title").equals(n.extras.getString(Notification.EXTRA_TITLE))
                         && Util.text(status, "artist").equals(n.extras.getString(Notification.EXTRA_TEXT))));
+        assertEquals(Util.text(status, "title"), session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals(Util.text(status, "album"), session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
     }
 
     @Test

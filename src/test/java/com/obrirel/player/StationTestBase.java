@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -14,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stationserver.StationServer;
 
@@ -127,6 +135,48 @@ public abstract class StationTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric has no media session service, so this plays it for one session: it passes a
+     * controller's commands to the session's callback and the session's metadata to the controller.
+     */
+    protected static MediaControllerCompat relay(MediaSessionCompat compat) {
+        Object session = compat.getMediaSession();
+        Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
+        Object token = ReflectionHelpers.getField(session, "mSessionToken");
+        Object tokenBinder = ReflectionHelpers.getField(token, "mBinder");
+        ReflectionHelpers.setField(token, "mBinder", proxy("android.media.session.ISessionController", (m, a) -> {
+            if (!m.getName().matches("play|playFromMediaId|playFromSearch|pause|next|previous")) return m.invoke(tokenBinder, a);
+            Object[] args = new Object[a.length + 2];
+            args[0] = a[0];
+            args[1] = Process.myPid();
+            args[2] = Process.myUid();
+            System.arraycopy(a, 1, args, 3, a.length - 1);
+            String name = "on" + Character.toUpperCase(m.getName().charAt(0)) + m.getName().substring(1);
+            for (Method target : callbacks.getClass().getMethods()) if (target.getName().equals(name)) target.invoke(callbacks, args);
+            return null;
+        }));
+        MediaControllerCompat created = new MediaControllerCompat(app(), compat.getSessionToken());
+        Object sessionBinder = ReflectionHelpers.getField(session, "mBinder");
+        ReflectionHelpers.setField(session, "mBinder", proxy("android.media.session.ISession", (m, a) -> {
+            if (m.getName().equals("setMetadata")) shadowOf((MediaController) created.getMediaController()).setMetadata((MediaMetadata) a[0]);
+            return m.invoke(sessionBinder, a);
+        }));
+        return created;
+    }
+
+    private interface Call {
+        Object run(Method method, Object[] args) throws Exception;
+    }
+
+    private static Object proxy(String type, Call call) {
+        try {
+            Class<?> c = Class.forName(type);
+            return Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[]{c}, (p, m, a) -> call.run(m, a == null ? new Object[0] : a));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 }

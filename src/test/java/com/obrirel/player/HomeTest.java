@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,8 +154,9 @@ public class HomeTest extends StationTestBase {
 
     @Test
     public void votesAreRecordedCancelledOrFail() {
+        String song = Util.text(station("status"), "title");
         startLive();
-        runUntil(() -> activity.<TextView>findViewById(R.id.song_title).getText().length() > 0);
+        runUntil(() -> activity.<TextView>findViewById(R.id.song_title).getText().toString().equals(song));
         activity.findViewById(R.id.btn_vote_up).performClick();
         assertEquals(activity.getString(R.string.vote_success), lastAlert());
         activity.findViewById(R.id.btn_vote_up).performClick();
@@ -164,16 +169,31 @@ public class HomeTest extends StationTestBase {
     }
 
     @Test
-    public void songAlertIsAddedOnceAndKeptForTheButton() {
+    public void songAlertIsAddedOnceAndTheKeptListTintsTheButton() {
+        String song = Util.text(station("status"), "title");
         startLive();
         TextView title = activity.findViewById(R.id.song_title);
-        runUntil(() -> title.getText().length() > 0 && !title.getText().toString().startsWith("Coming up"));
-        activity.findViewById(R.id.btn_alert_add).performClick();
+        View button = activity.findViewById(R.id.btn_alert_add);
+        runUntil(() -> title.getText().toString().equals(song));
+        button.performClick();
         assertEquals(activity.getString(R.string.song_alert_added), lastAlert());
-        activity.findViewById(R.id.btn_alert_add).performClick();
+        button.performClick();
         assertEquals(activity.getString(R.string.song_alert_already), lastAlert());
-        assertTrue(app().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("song_alerts_json", "")
-                .contains(title.getText().toString().replace("\"", "\\\"")));
+
+        // A later song is not on the device's list; when the alerted one plays again, the button shows it.
+        long now = Long.parseLong(System.getProperty("stationserver.now"));
+        System.setProperty("stationserver.now", String.valueOf(now + 300000));
+        String later = Util.text(station("status"), "title");
+        runUntil(() -> title.getText().toString().equals(later));
+        assertEquals(Color.parseColor("#" + activity.appConfig.colors.transport), tint(button));
+        System.setProperty("stationserver.now", String.valueOf(now));
+        runUntil(() -> title.getText().toString().equals(song));
+        assertEquals(Color.parseColor("#" + activity.appConfig.colors.text), tint(button));
+    }
+
+    private static int tint(View button) {
+        Object state = ReflectionHelpers.getField(button.getBackground(), "mGradientState");
+        return ((ColorStateList) ReflectionHelpers.getField(state, "mTint")).getDefaultColor();
     }
 
     @Test

@@ -25,7 +25,7 @@ public class LaunchTest extends StationTestBase {
                 "Facebook", "Twitter", "YouTube", "News", "Sports", "Entertainment", "Podcasts", "Alarm Clock", "Share",
                 "Privacy", "Concert Tickets", "Station Blog", "Exit"), menuTitles(activity));
         assertEquals("YOUR_AUTH_TOKEN", activity.appConfig.authToken);
-        assertTrue(app().getSharedPreferences("prefs", 0).getString("device_uuid", "").length() > 0);
+        assertEquals(app().getSharedPreferences("prefs", 0).getString("device_uuid", null), com.onesignal.OneSignal.externalUserId);
     }
 
     @Test

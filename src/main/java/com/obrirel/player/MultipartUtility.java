@@ -1,6 +1,5 @@
 package com.obrirel.player;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,10 +50,7 @@ public class MultipartUtility {
             throw new IOException("Server returned status " + status);
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            return body.toString(charset);
+            return new String(Util.readAll(in), charset);
         } finally {
             connection.disconnect();
         }

@@ -11,6 +11,7 @@ import android.location.Location;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
@@ -86,19 +87,19 @@ public class Util {
                 for (Element value : children(item, null)) menuItem.put(value.getTagName(), value.getTextContent().trim());
                 customMenuItems.add(menuItem);
             }
-            ArrayList<PodcastChannel> podcasts = urls.podcastRss != null ? podcastsFromRss(urls.podcastRss) : new ArrayList<>();
-            for (Element c : children(child(config, "podcasts"), "channel")) {
+            ArrayList<PodcastChannel> podcasts = new ArrayList<>();
+            if (urls.podcastRss != null) podcasts = podcastsFromRss(urls.podcastRss);
+            else for (Element c : children(child(config, "podcasts"), "channel")) {
                 ArrayList<PodcastShow> shows = new ArrayList<>();
                 for (Element s : children(c, "show")) {
                     ArrayList<PodcastFile> files = new ArrayList<>();
-                    if (urls.podcastRss == null) for (Element f : children(s, "file"))
+                    for (Element f : children(s, "file"))
                         files.add(new PodcastFile(text(f, "fileId"), text(f, "streamUrl"), text(f, "title"),
                                 Double.valueOf(text(f, "duration")), text(f, "imageUrl"), Integer.parseInt(text(f, "playOrder"))));
                     files.sort((o1, o2) -> o1.playOrder - o2.playOrder);
                     shows.add(new PodcastShow(text(s, "showId"), text(s, "showName"), text(s, "showImageUrl"), files));
                 }
-                if (urls.podcastRss == null)
-                    podcasts.add(new PodcastChannel(text(c, "channelId"), text(c, "channelName"), text(c, "channelImageUrl"), shows));
+                podcasts.add(new PodcastChannel(text(c, "channelId"), text(c, "channelName"), text(c, "channelImageUrl"), shows));
             }
 
             Bitmap albumArt = urls.albumArtDefault != null ? bitmapFromUrl(context, urls.albumArtDefault) : null;
@@ -313,10 +314,7 @@ public class Util {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return out.toByteArray();
+                return readAll(in);
             } finally {
                 connection.disconnect();
             }
@@ -324,6 +322,13 @@ public class Util {
             e.printStackTrace();
             return null;
         }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 
     private SharedPreferences prefs() {

@@ -69,7 +69,8 @@ public class AutoBrowserTest extends AutoHost {
         controller.getTransportControls().playFromMediaId("0_2", null);
         waitUntil(() -> "Artist Chats".equals(title()));
         controller.getTransportControls().skipToNext();
-        waitUntil(() -> "live".equals(appConfig().currentStreamMode));
+        // Wrapped to the live stream, whose first status fetch brings the song playing.
+        waitUntil(() -> "live".equals(appConfig().currentStreamMode) && "Morning Light".equals(title()));
         assertTrue(appConfig().urls.currentStream.toString().endsWith("/audio/live.wav"));
         controller.getTransportControls().skipToPrevious();
         waitUntil(() -> "androidauto".equals(appConfig().currentStreamMode) && "Artist Chats".equals(title()));

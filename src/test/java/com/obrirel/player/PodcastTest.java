@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,20 +146,36 @@ public class PodcastTest extends StationTestBase {
         start();
         activity.playFile("0_0_0");
         runUntil(service::isPlaying);
+        // Where each seek lands as the player takes it, before playing moves on from there.
+        List<Long> seeks = new ArrayList<>();
+        service.player.addListener(new Player.Listener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks.add(to.positionMs);
+            }
+        });
         SeekBar bar = activity.findViewById(R.id.song_progress);
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
-        assertEquals(1500, service.player.getCurrentPosition(), 50);
-        // The service's next tick shows the position and keeps it; pause and play resume from there.
-        waitUntil(() -> text(R.id.current_time).equals("0:01"));
+        assertEquals(List.of(1500L), seeks);
+        // The service's ticks show the position and keep it; pause and play resume from the last one.
+        long[] ticked = {-1};
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ticked[0] = intent.getLongExtra("elapsed", -1);
+            }
+        }, new IntentFilter("updatePosition"));
+        waitUntil(() -> ticked[0] >= 1500);
+        assertEquals("0:0" + ticked[0] / 1000, text(R.id.current_time));
         activity.findViewById(R.id.btn_play).performClick();
         runUntil(() -> !service.isPlaying());
         activity.findViewById(R.id.btn_play).performClick();
         idle();
         assertEquals(server.host() + "/audio/podcast/101.wav", playing());
         assertEquals("ondemand", activity.appConfig.currentStreamMode);
-        assertEquals(1500, service.player.getCurrentPosition(), 50);
+        assertEquals(List.of(1500L, ticked[0]), seeks);
     }
 
     @Test

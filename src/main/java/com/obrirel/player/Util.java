@@ -218,13 +218,7 @@ public class Util {
     /** The first map holds "isError", "vote" and "newVote". */
     public List<Map<String, String>> sendMediaRating(Boolean isUpVote, String title, String artist, String album, long duration, String startTs) {
         String[] answer = {"true", null, null};
-        Thread thread = new Thread(new UtilSendMediaRatingTask(this, isUpVote, title, artist, album, duration, startTs, answer));
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        runJoined(new UtilSendMediaRatingTask(this, isUpVote, title, artist, album, duration, startTs, answer));
         Map<String, String> result = new HashMap<>();
         result.put("isError", answer[0]);
         result.put("vote", answer[1]);
@@ -295,14 +289,19 @@ public class Util {
     /** The body of a GET, fetched on a worker thread that this call joins; null on failure. */
     String get(String url) {
         String[] body = new String[1];
-        Thread thread = new Thread(() -> body[0] = download(url));
+        runJoined(() -> body[0] = download(url));
+        return body[0];
+    }
+
+    /** Runs the task on a worker thread and waits for it, so that network work stays off the UI thread. */
+    private static void runJoined(Runnable task) {
+        Thread thread = new Thread(task);
         thread.start();
         try {
             thread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return body[0];
     }
 
     private String download(String url) {

@@ -1,13 +1,16 @@
 package com.obrirel.player;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.unnamed.b.atv.holder.SimpleViewHolder;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
@@ -59,7 +62,16 @@ public class FragmentPodcast extends Fragment {
         podcastsFrame.removeAllViews();
 
         TreeNode root = TreeNode.root();
-        TreeNode channels = new TreeNode(appConfig.podcastViewTitle);
+        // The title is the tree's plain text row; like the rows below it, it takes the station's
+        // main colour, which suits the backdrop that shows behind this screen.
+        TreeNode channels = new TreeNode(appConfig.podcastViewTitle).setViewHolder(new SimpleViewHolder(getContext()) {
+            @Override
+            public View createNodeView(TreeNode node, Object value) {
+                TextView title = (TextView) super.createNodeView(node, value);
+                title.setTextColor(Color.parseColor("#" + appConfig.colors.main));
+                return title;
+            }
+        });
         // Expanded so the channels are visible without first tapping the title.
         channels.setExpanded(true);
 

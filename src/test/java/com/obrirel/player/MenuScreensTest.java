@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -22,6 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +49,26 @@ public class MenuScreensTest extends StationTestBase {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         return i.getDataString();
+    }
+
+    /** The screens' texts take the station's colour for its backdrop, so no screen covers the backdrop. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void menuScreensShowTheStationsBackdrop() {
+        MainActivity a = launch();
+        View frame = a.findViewById(R.id.frame);
+        int[] screens = {GlobalAppClass.MENU_ID_INFO_CONTACT, GlobalAppClass.MENU_ID_SONG_REQUEST, GlobalAppClass.MENU_ID_SONG_ALERTS,
+                GlobalAppClass.MENU_ID_SHOUTOUT, GlobalAppClass.MENU_ID_NEWS, GlobalAppClass.MENU_ID_OTHER_STATIONS,
+                GlobalAppClass.MENU_ID_PODCAST, GlobalAppClass.MENU_ID_ALARM_CLOCK};
+        for (int screen : screens) {
+            selectMenu(a, screen);
+            Bitmap shown = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap backdrop = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+            frame.draw(new Canvas(shown));
+            frame.getBackground().draw(new Canvas(backdrop));
+            int x = frame.getWidth() / 2, y = frame.getHeight() - 1;
+            assertEquals("menu entry " + screen, backdrop.getPixel(x, y), shown.getPixel(x, y));
+        }
     }
 
     @Test

@@ -137,6 +137,9 @@ public class AudioPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        // The metadata timer stops first, so no tick posts work for the released player
+        getMetadata(false);
+        audioManager.abandonAudioFocus(afChangeListener);
         notificationManager.setPlayer(null);
         mediaSessionConnector.setPlayer(null);
         mediaSession.setActive(false);
@@ -432,6 +435,7 @@ public class AudioPlayerService extends Service {
                                     }
                                     DocumentBuilder builder = factory.newDocumentBuilder();
                                     Document doc = builder.parse(input);
+                                    input.close();
                                     // The status XML must contain a playlist element with title,
                                     // artist, album, cover, duration and programStartTS. If any is
                                     // missing, the dereference throws, the catch below logs it,

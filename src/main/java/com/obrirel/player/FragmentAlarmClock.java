@@ -137,6 +137,12 @@ public class FragmentAlarmClock extends Fragment {
 
                 setAlarmHeading.setText(alarmMessage);
 
+                // The alarms set before are replaced: they are cancelled and their IDs forgotten
+                AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Activity.ALARM_SERVICE);
+                for(String alarmId : sharedPrefs.getStringSet("alarmIdSet", new HashSet<String>()))
+                    alarmManager.cancel(PendingIntent.getBroadcast(getContext(), Integer.parseInt(alarmId), new Intent(getContext(), AlarmBroadcastReceiver.class), 0));
+                sharedPrefs.edit().remove("alarmIdSet").apply();
+
                 SharedPreferences.Editor sharedPrefsEditor;
                 sharedPrefsEditor = sharedPrefs.edit();
                 sharedPrefsEditor.putInt("alarmHour", timePicker.getHour());
@@ -145,11 +151,13 @@ public class FragmentAlarmClock extends Fragment {
                 // Day numbers are Calendar.DAY_OF_WEEK values (Sunday 1 to Saturday 7), and 0
                 // means a single alarm. Each checked day gets its own alarm and request code. With
                 // repeat on and no day checked, no alarm is scheduled.
+                for(String day : new String[] {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"})
+                    sharedPrefsEditor.remove("alarmRepeat" + day);
                 if(recurring.isChecked())
                 {
                     if(recurringMon.isChecked()) {
-                        // Day flags are only written as true here; only the cancel button removes
-                        // them.
+                        // Day flags are only written as true here; the days of the alarms set
+                        // before were removed above.
                         sharedPrefsEditor.putBoolean("alarmRepeatMon", true);
                         scheduleAlarm(2);
                     }

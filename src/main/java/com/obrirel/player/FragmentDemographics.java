@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -118,7 +119,9 @@ public class FragmentDemographics extends Fragment {
                             // than replaced by their text.
                             docBuilderFactory.setExpandEntityReferences(false);
                             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-                            Document doc = docBuilder.parse (new InputSource(apiUrl.openStream()));
+                            InputStream apiStream = apiUrl.openStream();
+                            Document doc = docBuilder.parse (new InputSource(apiStream));
+                            apiStream.close();
 
                             // Normalize text representation
                             doc.getDocumentElement().normalize();
@@ -131,22 +134,16 @@ public class FragmentDemographics extends Fragment {
                             e.printStackTrace();
                             jsonResult[0] = getString(R.string.sorry_error);
                         }
+
+                        // The UI thread does not wait for the request: the label is set on it
+                        // only once the result exists.
+                        label.post(() -> {
+                            label.setText(jsonResult[0]);
+                            ((MainActivity) getActivity()).returnFromDemographics();
+                        });
                     });
 
                     requestThread.start();
-
-                    try
-                    {
-                        // join() blocks the UI thread until the request ends, so the label is set
-                        // only once the result exists.
-                        requestThread.join();
-                        label.setText(jsonResult[0]);
-                        ((MainActivity) getActivity()).returnFromDemographics();
-                    }
-                    catch (Exception e)
-                    {
-                        e.printStackTrace();
-                    }
                 }
                 else
                     util.showAlert(getContext(), getString(R.string.error), getString(R.string.all_fields_required));

@@ -317,7 +317,7 @@ public class FragmentHome extends Fragment {
                         startTsForMediaRate
                 );
                 if (result.get(0).get("isError").equals("false")) {
-                    appConfig.didSendMediaRating = false;
+                    appConfig.didSendMediaRating = true;
                     if (result.get(0).get("vote").equals(result.get(0).get("newVote"))) {
                         btnVoteDown.getBackground().setTint(Color.parseColor("#" + appConfig.colors.text));
                         util.showAlert(getContext(), getString(R.string.vote_result), getString(R.string.vote_success));
@@ -500,8 +500,8 @@ public class FragmentHome extends Fragment {
      * This is called on every metadata update.
      */
     private void updateSongHistory() {
-        // Clear the existing set
-        playlistItems.clear();
+        // The songs are gathered here, and the adapter's list is replaced only on the main thread
+        ArrayList<PlaylistItem> songs = new ArrayList<PlaylistItem>();
 
         // Fetch in another thread
         Handler handler = new Handler();
@@ -535,7 +535,7 @@ public class FragmentHome extends Fragment {
                     // An empty cover falls back to the default album art URL.
                     String cover = elem.getElementsByTagName("cover").item(0).getTextContent().length() > 0 ? elem.getElementsByTagName("cover").item(0).getTextContent() : appConfig.urls.albumArtDefault;
                     // Add to the ArrayList
-                    playlistItems.add(new PlaylistItem(title, artist, album, hmsElapsed, cover));
+                    songs.add(new PlaylistItem(title, artist, album, hmsElapsed, cover));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -543,6 +543,9 @@ public class FragmentHome extends Fragment {
 
             // Update the adapter on the main thread
             handler.post(() -> {
+                // Replace the existing set
+                playlistItems.clear();
+                playlistItems.addAll(songs);
                 playlistAdapter.notifyDataSetChanged();
                 getTotalHeightOfListView(playlistView);
                 playlistView.invalidate();
@@ -603,7 +606,7 @@ public class FragmentHome extends Fragment {
                     Glide.with(getContext()).load(intent.getStringExtra("cover")).placeholder(appConfig.albumArtDefaultDrawable).into(albumArt);
 
                     // Should we display the song history list?
-                    if (appConfig.currentStreamMode.equals("live") && appConfig.urls.status != null) {
+                    if (appConfig.currentStreamMode.equals("live") && appConfig.urls.status != null && appConfig.urls.playlist != null) {
                         playlistView.setVisibility(View.VISIBLE);
                         updateSongHistory();
                     } else {
@@ -844,7 +847,8 @@ public class FragmentHome extends Fragment {
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         Log.d("CIRRUSDEBUG", "PRV error... skipping it");
                         closeAd(currentAdType);
-                        return false;
+                        // Handled: no error dialog and no completion call close the ad again
+                        return true;
                     }
                 });
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -870,7 +874,8 @@ public class FragmentHome extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!prvPlaying[0]) {
+                        // An ad already closed, by the user or an error, is left alone
+                        if (!prvPlaying[0] && videoLayout.getVisibility() == View.VISIBLE) {
                             Log.d("CIRRUSDEBUG", "PRV wouldn't play... killing it");
                             closeAd(currentAdType);
                         }
@@ -1051,7 +1056,7 @@ public class FragmentHome extends Fragment {
             totalHeight += mView.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -59,8 +59,9 @@ public class FragmentRssReader extends Fragment {
                 // The feed image is optional; the adapter gets null when the feed has none.
                 final String channelImageUrl = channel.getImage() != null ? channel.getImage().getUrl() : null;
 
-                // Views and the adapter are changed only on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // Views and the adapter are changed only on the UI thread. Posted through the
+                // view, as the fragment may have left its activity before the feed arrives.
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                         rssReaderAdapter = new RssReaderAdapter(getActivity(),

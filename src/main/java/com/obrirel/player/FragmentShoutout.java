@@ -153,24 +153,29 @@ public class FragmentShoutout extends Fragment {
                 // A name is required. Only a response containing "success" counts as success; a
                 // null result means the request threw IOException.
                 if (inputNamelocation.getText().length() > 0) {
-                    // uploadAudio joins its worker thread, so this handler returns only after the
-                    // response arrives.
-                    String result = uploadAudio(inputNamelocation.getText().toString());
-                    if (result != null && result.contains("success")) {
-                        util.showAlert(
-                                getContext(),
-                                getString(R.string.shoutout_thanks),
-                                getString(R.string.shoutout_success));
-                    }
-                    else {
-                        util.showAlert(
-                                getContext(),
-                                getString(R.string.sorry),
-                                getString(R.string.sorry_error));
-                    }
-                    // After any upload attempt the button goes back to record mode; the file stays
-                    // on disk until the next recording or delete.
-                    setRecordButtonMode("record");
+                    // uploadAudio joins its worker thread, so it runs on a thread of its own here,
+                    // and the answer is shown on the UI thread once the response arrives.
+                    String senderName = inputNamelocation.getText().toString();
+                    new Thread(() -> {
+                        String result = uploadAudio(senderName);
+                        label.post(() -> {
+                            if (result != null && result.contains("success")) {
+                                util.showAlert(
+                                        getContext(),
+                                        getString(R.string.shoutout_thanks),
+                                        getString(R.string.shoutout_success));
+                            }
+                            else {
+                                util.showAlert(
+                                        getContext(),
+                                        getString(R.string.sorry),
+                                        getString(R.string.sorry_error));
+                            }
+                            // After any upload attempt the button goes back to record mode; the
+                            // file stays on disk until the next recording or delete.
+                            setRecordButtonMode("record");
+                        });
+                    }).start();
                 }
                 else {
                     util.showAlert(getContext(),
@@ -179,6 +184,26 @@ public class FragmentShoutout extends Fragment {
                 }
             }
         });
+    }
+
+    /**
+     * Leaving for good releases the microphone, the player and the countdown.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
     }
 
     @Override
@@ -260,6 +285,12 @@ public class FragmentShoutout extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("CIRRUSDEBUG", "Recorder prepare() failed");
+            // An unprepared recorder cannot start. It is dropped, and the flag is set so that the
+            // tap's toggle leaves the next tap starting a recording again.
+            recorder.release();
+            recorder = null;
+            shouldStartRecording = false;
+            return;
         }
 
         recorder.start();
@@ -346,8 +377,9 @@ public class FragmentShoutout extends Fragment {
             @Override
             public void run() {
 
-                // Must run this in the UI thread
-                getActivity().runOnUiThread(new Runnable()
+                // Must run this in the UI thread. Posted through the view, as the fragment may
+                // have left its activity by the time a tick runs.
+                progress.post(new Runnable()
                 {
                     @Override
                     public void run()

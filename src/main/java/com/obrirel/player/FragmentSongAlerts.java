@@ -81,12 +81,18 @@ public class FragmentSongAlerts extends Fragment {
         songAlertsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The list reloads whenever deleteSongAlert returns true. That is false only if
-                // the wait is interrupted, not if the request itself fails.
-                if (deleteSongAlert(songAlertItems.get(i).id, sharedPrefs.getString("device_uuid", null))) {
-                    util.showAlert(getContext(), getString(R.string.song_alerts), getString(R.string.song_alert_removed));
-                    doGetSongAlerts();
-                }
+                // The list reloads whenever deleteSongAlert returns true, that is once the server
+                // has answered. deleteSongAlert waits for its request, so it runs on a worker
+                // thread, and the answer is shown on the UI thread.
+                int alertId = songAlertItems.get(i).id;
+                new Thread(() -> {
+                    if (deleteSongAlert(alertId, sharedPrefs.getString("device_uuid", null))) {
+                        songAlertsView.post(() -> {
+                            util.showAlert(getContext(), getString(R.string.song_alerts), getString(R.string.song_alert_removed));
+                            doGetSongAlerts();
+                        });
+                    }
+                }).start();
             }
         });
 
@@ -107,53 +113,60 @@ public class FragmentSongAlerts extends Fragment {
 
     /**
      * Rebuilds songAlertItems from the server's JSON array. Each element must have id, alertCount,
-     * title, artist, album, cover and dateEntered. On any exception the adapter is not notified.
+     * title, artist, album, cover and dateEntered. getSongAlerts waits for its request, so it runs
+     * on a worker thread, and the list is rebuilt and the adapter notified on the UI thread.
      */
     private void doGetSongAlerts() {
-        int id, alertCount, i = 0;
-        String title, artist, album, cover, dateEntered;
+        new Thread(() -> {
+            String songAlertsJson = getSongAlerts(sharedPrefs.getString("device_uuid", null));
+            songAlertsView.post(() -> {
+                int id, alertCount, i = 0;
+                String title, artist, album, cover, dateEntered;
 
-        // Clearing first keeps repeated refreshes from duplicating rows.
-        songAlertItems.clear();
+                // Clearing first keeps repeated refreshes from duplicating rows.
+                songAlertItems.clear();
 
-        try {
-            // If the fetch returned null, parsing fails here and the catch below leaves the list
-            // empty.
-            JSONArray jsonArr = new JSONArray(getSongAlerts(sharedPrefs.getString("device_uuid", null)));
-            for (i = 0; i < jsonArr.length(); i++) {
-                JSONObject jsonObj = jsonArr.getJSONObject(i);
+                try {
+                    // If the fetch returned null, parsing fails here and the catch below leaves
+                    // the list empty.
+                    JSONArray jsonArr = new JSONArray(songAlertsJson);
+                    for (i = 0; i < jsonArr.length(); i++) {
+                        JSONObject jsonObj = jsonArr.getJSONObject(i);
 
-                id = jsonObj.getInt("id");
-                alertCount = jsonObj.getInt("alertCount");
-                title = jsonObj.getString("title");
-                artist = jsonObj.getString("artist");
-                album = jsonObj.getString("album");
-                cover = jsonObj.getString("cover");
-                dateEntered = jsonObj.getString("dateEntered");
+                        id = jsonObj.getInt("id");
+                        alertCount = jsonObj.getInt("alertCount");
+                        title = jsonObj.getString("title");
+                        artist = jsonObj.getString("artist");
+                        album = jsonObj.getString("album");
+                        cover = jsonObj.getString("cover");
+                        dateEntered = jsonObj.getString("dateEntered");
 
-                SongAlertItem item = new SongAlertItem(
-                        id, alertCount, title, artist, album, cover, dateEntered
-                );
-                songAlertItems.add(item);
-            }
-
-            songAlertsAdapter.notifyDataSetChanged();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+                        SongAlertItem item = new SongAlertItem(
+                                id, alertCount, title, artist, album, cover, dateEntered
+                        );
+                        songAlertItems.add(item);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Notified on any outcome, so the list never shows rows that were cleared.
+                songAlertsAdapter.notifyDataSetChanged();
+            });
+        }).start();
     }
 
     /**
      * Runs the list request on a worker thread and waits for it with join, so the caller gets the
      * body back directly. The result is null if the request failed or the wait was interrupted.
      */
-    private String getSongAlerts(String deviceUuid) {
+    private synchronized String getSongAlerts(String deviceUuid) {
         // The lambda can only capture effectively final locals, so a one-element array carries the
         // result out.
         final String[] result = new String[1];
 
-        // This thread field is shared with deleteSongAlert. Any earlier request thread is
-        // interrupted before it is replaced.
+        // This thread field is shared with deleteSongAlert; both are synchronized, so their
+        // callers' worker threads take turns. Any earlier request thread is interrupted before it
+        // is replaced.
         if (songAlertsThread != null) {
             songAlertsThread.interrupt();
             songAlertsThread = null;
@@ -176,6 +189,7 @@ public class FragmentSongAlerts extends Fragment {
                     // always ends with a newline.
                     buffer.append(line+"\n");
                 }
+                reader.close();
                 result[0] = buffer.toString();
                 // Kept for the home screen, which tints its alert button for songs on this list.
                 sharedPrefs.edit().putString("song_alerts_json", result[0]).apply();
@@ -197,10 +211,11 @@ public class FragmentSongAlerts extends Fragment {
     }
 
     /**
-     * Sends the delete request and reads the body, then discards it. Returns true once the thread
-     * finishes, even if the request failed. Returns false only if join is interrupted.
+     * Sends the delete request and reads the body, then discards it. Returns true once the server
+     * has answered, false if the request failed or join is interrupted.
      */
-    private Boolean deleteSongAlert(int alertId, String deviceUuid) {
+    private synchronized Boolean deleteSongAlert(int alertId, String deviceUuid) {
+        final boolean[] deleted = {false};
         if (songAlertsThread != null) {
             songAlertsThread.interrupt();
             songAlertsThread = null;
@@ -222,6 +237,8 @@ public class FragmentSongAlerts extends Fragment {
                 while ((line = reader.readLine() ) != null) {
                     buffer.append(line+"\n");
                 }
+                reader.close();
+                deleted[0] = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -235,6 +252,6 @@ public class FragmentSongAlerts extends Fragment {
             return false;
         }
 
-        return true;
+        return deleted[0];
     }
 }

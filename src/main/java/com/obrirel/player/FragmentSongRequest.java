@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -107,7 +108,9 @@ public class FragmentSongRequest extends Fragment {
                                 // Feature not supported by this parser
                             }
                             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                            Document doc = dBuilder.parse(new InputSource(requestUrl.openStream()));
+                            InputStream requestStream = requestUrl.openStream();
+                            Document doc = dBuilder.parse(new InputSource(requestStream));
+                            requestStream.close();
                             doc.getDocumentElement().normalize();
 
                             // If the reply has no <message> element, item(0) is null and the
@@ -121,24 +124,21 @@ public class FragmentSongRequest extends Fragment {
                             // sorry_error text instead.
                             message[0] = getString(R.string.sorry_error);
                         }
+
+                        // The reply is posted to the UI thread, which does not wait for it, once
+                        // message[0] is set.
+                        label.post(() -> {
+                            label.setText(message[0]);
+
+                            // The form hides after any reply, including the error text.
+                            // onHiddenChanged shows it again.
+                            inputName.setVisibility(View.INVISIBLE);
+                            inputEmail.setVisibility(View.INVISIBLE);
+                            inputSongRequest.setVisibility(View.INVISIBLE);
+                            btnSubmit.setVisibility(View.INVISIBLE);
+                        });
                     });
                     requestThread.start();
-
-                    try {
-                        // join guarantees message[0] is set and visible before the label reads it.
-                        requestThread.join();
-
-                        label.setText(message[0]);
-
-                        // The form hides after any reply, including the error text.
-                        // onHiddenChanged shows it again.
-                        inputName.setVisibility(View.INVISIBLE);
-                        inputEmail.setVisibility(View.INVISIBLE);
-                        inputSongRequest.setVisibility(View.INVISIBLE);
-                        btnSubmit.setVisibility(View.INVISIBLE);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 } else {
                     util.showAlert(getContext(), getString(R.string.error), getString(R.string.all_fields_required));
                 }

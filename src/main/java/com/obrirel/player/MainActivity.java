@@ -272,6 +272,29 @@ public class MainActivity extends AppCompatActivity {
         stopService(new Intent(MainActivity.this, AlarmAudioService.class));
     }
 
+    // Location updates start once the user grants the permission asked for in onCreate
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 456 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+            locationListener = new MyLocationListener();
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100, locationListener);
+        }
+    }
+
+    // The location updates, the blackout checks and the service binding end with the activity
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListener);
+        if (blackoutCheckTimer != null)
+            blackoutCheckTimer.cancel();
+        unbindService(audioPlayerServiceConnection);
+    }
+
     private void processConfig(String callSign, String authToken){
         // Building the config runs off the UI thread. All view changes are posted back to it.
         new Thread(() -> {
@@ -400,9 +423,9 @@ public class MainActivity extends AppCompatActivity {
 
                         Log.d("CIRRUSDEBUG","Blackout is " + (blackoutResult[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutResult[1] + "s");
 
-                        // While a blackout is active, the check reschedules itself with the delay
-                        // it returned. Once it ends, the chain stops and the stream mode returns
-                        // to the start mode.
+                        // The check reschedules itself with the delay it returned, whether or not
+                        // a blackout is active. Once one ends, the stream mode returns to the
+                        // start mode.
                         if(blackoutResult[0].equals("true")){
                             audioPlayerServiceBinder.mediaStop();
                             util.showAlert(MainActivity.this,getString(R.string.sorry),getString(R.string.blackout_message));
@@ -423,11 +446,10 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     break;
                             }
-
-                            checkNextBlackout(Long.parseLong(blackoutResult[1]));
                         } else {
                             appConfig.currentStreamMode = appConfig.streamStartMode;
                         }
+                        checkNextBlackout(Long.parseLong(blackoutResult[1]));
                     }
                 });
             }
@@ -656,12 +678,12 @@ public class MainActivity extends AppCompatActivity {
 
         if (frag.findFragmentByTag(tag) == null) {
             fragmentTransaction.add(R.id.frame, fragment, tag);
-            // This path can run from background-thread callbacks and timers after the state has
-            // been saved. Allowing state loss avoids the exception a plain commit would throw
+            // Both paths can run from background-thread callbacks and timers after the state
+            // has been saved. Allowing state loss avoids the exception a plain commit would throw
             // there.
             fragmentTransaction.commitAllowingStateLoss();
         } else
-            fragmentTransaction.show(frag.findFragmentByTag(tag)).commit();
+            fragmentTransaction.show(frag.findFragmentByTag(tag)).commitAllowingStateLoss();
 
         // Every screen change also closes the drawer.
         drawerLayout.closeDrawer(GravityCompat.START);
@@ -684,6 +706,7 @@ public class MainActivity extends AppCompatActivity {
         public void onLocationChanged(final Location loc) {
             // Only fixes judged better than previousBestLocation update the stored position.
             if (util.isBetterLocation(loc, previousBestLocation)) {
+                previousBestLocation = loc;
                 appConfig.curLat = loc.getLatitude();
                 appConfig.curLon = loc.getLongitude();
                 Log.d("CIRRUSDEBUG", "Location changed - new Lat = " + loc.getLatitude());

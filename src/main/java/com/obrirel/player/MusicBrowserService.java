@@ -111,6 +111,9 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         super.onDestroy();
         updateLiveMetadata(false);
+        if (blackoutCheckTimer != null) {
+            blackoutCheckTimer.cancel();
+        }
         mediaSession.release();
         unbindService(serviceConnection);
     }
@@ -245,10 +248,11 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                             audioPlayerServiceBinder.mediaPlay(curStreamUrl, "androidauto", (long) 0);
                             break;
                     }
-                    checkNextBlackout(Long.parseLong(blackoutResult[1]));
                 } else {
                     appConfig.currentStreamMode = appConfig.streamStartMode;
                 }
+                // Checked again at the time given, with or without a blackout now
+                checkNextBlackout(Long.parseLong(blackoutResult[1]));
             }
         };
 

@@ -77,8 +77,9 @@ public class AlarmClockTest extends StationTestBase {
     }
 
     @Test
-    public void singleAlarmGoesOffAtTheNextOccurrenceAndSoundsUntilTheAppIsBack() {
+    public void singleAlarmReplacesTheOneBeforeGoesOffAtTheNextOccurrenceAndSoundsUntilTheAppIsBack() {
         MainActivity activity = openAlarmClock();
+        setAlarm(activity, 5, 40);
         setAlarm(activity, 6, 5);
         assertEquals("Alarm set for: 6:05 AM", heading(activity));
         List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();

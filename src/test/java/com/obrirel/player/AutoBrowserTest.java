@@ -82,6 +82,20 @@ public class AutoBrowserTest extends AutoHost {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
     }
 
+    /** With no blackout at a check, the next check still comes when the server says, and finds a later window. */
+    @Test
+    public void blackoutChecksGoOnAfterOneWithoutABlackout() {
+        System.setProperty("stationserver.now", "" + (StationServer.SONG_EPOCH + 3 * 3600_000 - 1000));
+        connect();
+        controller.getTransportControls().playFromMediaId("0_0", null);
+        waitUntil(() -> "live".equals(appConfig().currentStreamMode));
+        long checked = System.currentTimeMillis() + 2500;
+        waitUntil(() -> System.currentTimeMillis() > checked);
+        System.setProperty("stationserver.now", "" + (StationServer.SONG_EPOCH + 3 * 3600_000 + 60_000));
+        waitUntil(() -> "blackout_rec".equals(appConfig().currentStreamMode));
+        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+    }
+
     @Test
     public void blackoutAndGeoRefuseLiveWithTheErrorState() {
         System.setProperty("stationserver.now", "" + (StationServer.SONG_EPOCH + 3 * 3600_000 + 60_000));

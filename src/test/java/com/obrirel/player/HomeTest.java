@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.location.Location;
@@ -100,6 +102,19 @@ public class HomeTest extends StationTestBase {
         waitUntil(() -> activity.appConfig.currentStreamMode.equals("live"));
     }
 
+    /** With no blackout at a check, the next check still comes when the server says, and finds a later window. */
+    @Test
+    public void blackoutChecksGoOnAfterOneWithoutABlackout() throws Exception {
+        setServerClock("02:59:59");
+        activity = launch();
+        activity.playLive();
+        assertEquals("live", activity.appConfig.currentStreamMode);
+        long checked = System.currentTimeMillis() + 2500;
+        waitUntil(() -> System.currentTimeMillis() > checked);
+        setServerClock("03:00:30");
+        waitUntil(() -> activity.appConfig.currentStreamMode.equals("blackout_rec"));
+    }
+
     @Test
     public void blackoutBkaPlaysTheFirstOnDemandFile() throws Exception {
         setServerClock("03:11:00");
@@ -129,6 +144,31 @@ public class HomeTest extends StationTestBase {
         assertFalse(service.isPlaying());
     }
 
+    /** Location permission granted at the first launch's dialog: the position is followed from then on. */
+    @Test
+    public void locationGrantedAtTheDialogStartsLocationUpdates() {
+        activity = launch();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(456, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7);
+        here.setLongitude(-74.0);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+        assertEquals(40.7, activity.appConfig.curLat, 0);
+    }
+
+    /** A station with now-playing but no song history hides the history list. */
+    @Test
+    public void noHistoryListWithoutAPlaylistUrl() {
+        server.setOption("ABCD", "playlist", "");
+        String song = Util.text(station("status"), "title");
+        startLive();
+        runUntil(() -> activity.<TextView>findViewById(R.id.song_title).getText().toString().equals(song));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_playlist).getVisibility());
+    }
+
     @Test
     public void nowPlayingReachesHomeNotificationSessionAndHistory() {
         Element status = station("status"), history = station("playlist");
@@ -144,6 +184,11 @@ public class HomeTest extends StationTestBase {
         ListView list = activity.findViewById(R.id.list_playlist);
         runUntil(() -> list.getAdapter().getCount() == 9);
         assertEquals(Util.text((Element) history.getElementsByTagName("song").item(1), "title"), ((PlaylistItem) list.getAdapter().getItem(0)).title);
+        // While the next history loads, the list keeps its rows and can be laid out, e.g. moved by a longer title.
+        FragmentHome home = (FragmentHome) shownFragment(activity);
+        home.playerReceiver.onReceive(activity, new Intent("updateMetadata").putExtra("title", "t").putExtra("artist", "a").putExtra("album", "b"));
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+        runUntil(() -> list.getAdapter().getCount() == 9);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         runUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 Util.text(status, "title").equals(n.extras.getString(Notification.EXTRA_TITLE))

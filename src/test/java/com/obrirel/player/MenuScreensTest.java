@@ -2,6 +2,7 @@ package com.obrirel.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -27,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest extends StationTestBase {
@@ -120,16 +124,19 @@ public class MenuScreensTest extends StationTestBase {
         assertEquals(a.getString(R.string.all_fields_required), alertMessage());
         assertTrue(server.stored("songRequest").isEmpty());
         MenuScreensTest.<EditText>view(a, R.id.input_song_request).setText("Golden Hour");
+        TextView label = view(a, R.id.label_song_request);
+        String before = label.getText().toString();
         view(a, R.id.btn_submit_song_request).performClick();
-        assertEquals("Thanks Ana, your request for Golden Hour was received.",
-                MenuScreensTest.<TextView>view(a, R.id.label_song_request).getText().toString());
+        assertEquals("the tap does not wait for the server", before, label.getText().toString());
+        waitUntil(() -> label.getText().toString().equals("Thanks Ana, your request for Golden Hour was received."));
+        assertEquals(View.INVISIBLE, view(a, R.id.btn_submit_song_request).getVisibility());
         Map<String, String> kept = server.stored("songRequest").get(0);
         assertEquals("ana@example.com", kept.get("songRequestEmail"));
         assertEquals("ABCD", kept.get("stationCallSign"));
     }
 
     @Test
-    public void songAlertsListTheDevicesAlertsAndATapDeletesOne() throws Exception {
+    public void songAlertsListTheDevicesAlertsATapDeletesOneAndAFailedRefreshEmptiesTheList() throws Exception {
         String device = app().getSharedPreferences("prefs", 0).getString("device_uuid", null);
         for (String song : new String[]{"title=Golden+Hour&artist=Milo+Reyes", "title=Morning+Light&artist=The+Harbor+Lights"})
             new URL(server.host() + "/v5/scripts/song_alert.cfm?saAction=add&stationCallSign=ABCD&deviceId=" + device + "&" + song)
@@ -137,15 +144,22 @@ public class MenuScreensTest extends StationTestBase {
         MainActivity a = launch();
         selectMenu(a, GlobalAppClass.MENU_ID_SONG_ALERTS);
         ListView list = view(a, R.id.list_song_alerts);
-        assertEquals(2, list.getAdapter().getCount());
+        waitUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("Golden Hour", rowText(list, 0, R.id.song_alerts_item_title));
         assertEquals("Alerts: 1", rowText(list, 0, R.id.song_alerts_item_alert_count));
         list.performItemClick(null, 0, 0);
-        assertEquals(a.getString(R.string.song_alert_removed), alertMessage());
-        assertEquals(1, list.getAdapter().getCount());
+        assertNull("the tap does not wait for the server", alertMessage());
+        waitUntil(() -> a.getString(R.string.song_alert_removed).equals(alertMessage()) && list.getAdapter().getCount() == 1);
         assertEquals("Morning Light", rowText(list, 0, R.id.song_alerts_item_title));
         assertTrue(app().getSharedPreferences("prefs", 0).getString("song_alerts_json", "").contains("\"title\":\"Morning Light\""));
         assertFalse(app().getSharedPreferences("prefs", 0).getString("song_alerts_json", "").contains("Golden Hour"));
+
+        // A refresh that fails empties the list, and the list is told so: laid out again, it shows no row.
+        server.stop();
+        a.getSupportFragmentManager().beginTransaction().hide(shownFragment(a)).commitNow();
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -196,7 +210,8 @@ public class MenuScreensTest extends StationTestBase {
         Files.write(file.toPath(), new byte[]{1, 2, 3, 4});
         MenuScreensTest.<EditText>view(a, R.id.input_namelocation_shoutout).setText("Ana, Lisbon");
         view(a, R.id.btn_upload_shoutout).performClick();
-        assertEquals(a.getString(R.string.shoutout_success), alertMessage());
+        assertEquals("the tap does not wait for the server", a.getString(R.string.shoutout_namelocation_required), alertMessage());
+        waitUntil(() -> a.getString(R.string.shoutout_success).equals(alertMessage()));
         List<Map<String, String>> kept = server.stored("shoutout");
         assertEquals("Ana, Lisbon", kept.get(0).get("senderName"));
         assertEquals("ABCD", kept.get(0).get("stationCallsign"));
@@ -205,7 +220,19 @@ public class MenuScreensTest extends StationTestBase {
         view(a, R.id.btn_delete_shoutout).performClick();
         assertFalse(file.exists());
         view(a, R.id.btn_upload_shoutout).performClick();
-        assertEquals(a.getString(R.string.sorry_error), alertMessage());
+        waitUntil(() -> a.getString(R.string.sorry_error).equals(alertMessage()));
         assertEquals(1, server.stored("shoutout").size());
+
+        // A recording that the timer stops at its longest: the next tap records again.
+        ((GlobalAppClass) app()).shoutoutMaxDuration = 1000;
+        record.performClick();
+        waitUntil(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_circle);
+        view(a, R.id.btn_delete_shoutout).performClick();
+        record.performClick();
+        assertEquals(R.drawable.ic_pause_circle, shadowOf(record.getDrawable()).getCreatedFromResId());
+        // Leaving the screen for good releases the microphone.
+        MediaRecorder recorder = ReflectionHelpers.getField(f, "recorder");
+        a.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 }

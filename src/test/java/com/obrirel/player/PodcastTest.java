@@ -79,7 +79,7 @@ public class PodcastTest extends StationTestBase {
     }
 
     @Test
-    public void tapOnAFilePlaysItOnDemandAndHomeShowsIt() {
+    public void tapOnAFilePlaysItOnDemandHomeShowsItAndItEndsWithTheService() {
         start();
         assertTrue(menuTitles(activity).contains("Podcasts"));
         selectMenu(activity, GlobalAppClass.MENU_ID_PODCAST);
@@ -91,6 +91,10 @@ public class PodcastTest extends StationTestBase {
         assertEquals(server.host() + "/audio/podcast/101.wav", playing());
         waitUntil(() -> text(R.id.song_title).equals("Week Part 1"));
         assertEquals("25:30", text(R.id.total_time));
+        // The service ends while the file plays: its position updates end with it.
+        service.onDestroy();
+        long ended = System.currentTimeMillis() + 2500;
+        waitUntil(() -> System.currentTimeMillis() > ended);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Other stations, login and demographics: the screens that decide which station and who listens. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +69,17 @@ public class StationAccessTest extends StationTestBase {
     @Test
     public void loginKeepsTheLoginScreenOnAWrongPasswordAndShowsHomeOnTheRightOne() {
         server.setOption("ABCD", "enableAccessControl", "true");
-        MainActivity a = launch();
+        bindAudioService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         waitUntil(() -> shownFragment(a) instanceof FragmentLogin);
         MenuScreensTest.<EditText>view(a, R.id.input_user_name_login).setText("listener");
         MenuScreensTest.<EditText>view(a, R.id.input_password_login).setText("wrong");
+        // The answer may come while the app is in the background, after its state was saved.
+        controller.pause().stop();
         view(a, R.id.btn_login).performClick();
         waitUntil(() -> a.getString(R.string.user_pass_incorrect).equals(alertMessage()));
+        controller.start().resume();
         assertTrue(shownFragment(a) instanceof FragmentLogin);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, lockMode(a));
         MenuScreensTest.<EditText>view(a, R.id.input_password_login).setText("secret");
@@ -94,12 +101,15 @@ public class StationAccessTest extends StationTestBase {
         assertEquals(a.getString(R.string.all_fields_required), alertMessage());
         assertTrue(server.stored("demographics").isEmpty());
         MenuScreensTest.<Spinner>view(a, R.id.input_gender_demographics).setSelection(1);
+        TextView label = view(a, R.id.label_demographics);
+        String before = label.getText().toString();
         view(a, R.id.btn_submit_demographics).performClick();
+        assertEquals("the tap does not wait for the server", before, label.getText().toString());
+        waitUntil(() -> shownFragment(a) instanceof FragmentHome);
         Map<String, String> kept = server.stored("demographics").get(0);
         assertEquals("ana@example.com", kept.get("demographicsFormEmail"));
         assertEquals("Female", kept.get("demographicsFormGender"));
         assertEquals("10001", kept.get("demographicsFormZipCode"));
-        waitUntil(() -> shownFragment(a) instanceof FragmentHome);
     }
 
     /** "No thanks" also leads home, and a completed form is not asked for again on the next start. */

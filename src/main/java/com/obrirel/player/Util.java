@@ -227,7 +227,7 @@ public class Util {
     }
 
     /** Sends the vote and leaves {isError, vote, newVote} in answer. */
-    public void _lambda$sendMediaRating$3$Util(Boolean isUpVote, String title, String artist, String album, long duration, String startTs, String[] answer) {
+    public void sendMediaRatingRequest(Boolean isUpVote, String title, String artist, String album, long duration, String startTs, String[] answer) {
         Element rating = parseXml(download(appConfig.urls.mediaRate + "?vote=" + (isUpVote ? "1" : "-1")
                 + "&title=" + encode(title) + "&artist=" + encode(artist) + "&album=" + encode(album)
                 + "&duration=" + duration + "&startTs=" + encode(startTs)

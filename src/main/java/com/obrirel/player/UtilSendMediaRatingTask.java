@@ -1,37 +1,37 @@
 package com.obrirel.player;
 
-// Runs Util's sendMediaRating lambda with the captured arguments.
+// Runs Util's sendMediaRatingRequest with the captured arguments.
 public final class UtilSendMediaRatingTask implements Runnable {
     /**
-     * The fields are final, so each run uses the values captured at construction. extraValues is
+     * The fields are final, so each run uses the values captured at construction. answer is
      * not copied.
      */
     public final Util util;
-    public final Boolean flag;
-    public final String firstValue;
-    public final String secondValue;
-    public final String thirdValue;
-    public final long longValue;
-    public final String fourthValue;
-    public final String[] extraValues;
+    public final Boolean isUpVote;
+    public final String title;
+    public final String artist;
+    public final String album;
+    public final long duration;
+    public final String startTs;
+    public final String[] answer;
 
-    public UtilSendMediaRatingTask(Util util, Boolean flag, String firstValue, String secondValue, String thirdValue,
-            long longValue, String fourthValue, String[] extraValues) {
+    public UtilSendMediaRatingTask(Util util, Boolean isUpVote, String title, String artist, String album,
+            long duration, String startTs, String[] answer) {
         this.util = util;
-        this.flag = flag;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.thirdValue = thirdValue;
-        this.longValue = longValue;
-        this.fourthValue = fourthValue;
-        this.extraValues = extraValues;
+        this.isUpVote = isUpVote;
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.duration = duration;
+        this.startTs = startTs;
+        this.answer = answer;
     }
 
     @Override
     public final void run() {
-        // The arguments are passed in constructor order. flag is a boxed Boolean and is handed on
-        // as-is, even when null.
-        this.util._lambda$sendMediaRating$3$Util(this.flag, this.firstValue, this.secondValue, this.thirdValue,
-                this.longValue, this.fourthValue, this.extraValues);
+        // The arguments are passed in constructor order. isUpVote is a boxed Boolean and is handed
+        // on as-is, even when null.
+        this.util.sendMediaRatingRequest(this.isUpVote, this.title, this.artist, this.album,
+                this.duration, this.startTs, this.answer);
     }
 }

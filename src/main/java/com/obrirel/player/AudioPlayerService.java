@@ -194,8 +194,7 @@ public class AudioPlayerService extends Service {
                         playerState = "playing";
                     } else {
                         int exoState = player.getPlaybackState();
-                        appConfig.getClass();
-                        Log.d("CIRRUSDEBUG", "exoState = "+exoState);
+                        Log.d(appConfig.DEBUG_TAG, "exoState = "+exoState);
                         // Buffering leaves the metadata timer running so titles stay current when
                         // playback resumes.
                         if (exoState == Player.STATE_BUFFERING) {
@@ -286,12 +285,9 @@ public class AudioPlayerService extends Service {
      * currentStream keeps its previous value but the new URL is still played.
      */
     public void mediaPlay(String mediaUrl, String mediaType, long mediaPos) {
-        appConfig.getClass();
-        Log.d("CIRRUSDEBUG", "mediaPlay mediaUrl = " + mediaUrl);
-        appConfig.getClass();
-        Log.d("CIRRUSDEBUG", "mediaPlay mediaType = " + mediaType);
-        appConfig.getClass();
-        Log.d("CIRRUSDEBUG", "mediaPlay mediaPos = " + mediaPos);
+        Log.d(appConfig.DEBUG_TAG, "mediaPlay mediaUrl = " + mediaUrl);
+        Log.d(appConfig.DEBUG_TAG, "mediaPlay mediaType = " + mediaType);
+        Log.d(appConfig.DEBUG_TAG, "mediaPlay mediaPos = " + mediaPos);
 
         appConfig.currentStreamMode = mediaType;
         try {
@@ -365,8 +361,7 @@ public class AudioPlayerService extends Service {
      * earlier timer so only one runs. false only cancels it.
      */
     final void getMetadata(Boolean shouldUpdate) {
-        appConfig.getClass();
-        Log.d("CIRRUSDEBUG", "getMetadata(): "+shouldUpdate);
+        Log.d(appConfig.DEBUG_TAG, "getMetadata(): "+shouldUpdate);
         if (shouldUpdate) {
             if (metadataUpdater != null) {
                 metadataUpdater.cancel();
@@ -487,8 +482,7 @@ public class AudioPlayerService extends Service {
 
                                     //Check if it is a new song
                                     if (!title.equals(currentTitle) || forceMetadataRefresh) {
-                                        appConfig.getClass();
-                                        Log.d("CIRRUSDEBUG", (forceMetadataRefresh ? "forced" : "") + "Song Change " + currentTitle + " -> " + title);
+                                        Log.d(appConfig.DEBUG_TAG, (forceMetadataRefresh ? "forced" : "") + "Song Change " + currentTitle + " -> " + title);
                                         forceMetadataRefresh = false;
                                         currentTitle = title;
                                         currentArtist = artist;
@@ -544,8 +538,7 @@ public class AudioPlayerService extends Service {
                         final String thisCover = (appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).imageUrl.length() > 0) ? appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).imageUrl : appConfig.urls.albumArtDefault;
 
                         if (!theTitle.equals(currentTitle) || forceMetadataRefresh) {
-                            appConfig.getClass();
-                            Log.d("CIRRUSDEBUG", "song change: " + currentTitle + " -> " + theTitle);
+                            Log.d(appConfig.DEBUG_TAG, "song change: " + currentTitle + " -> " + theTitle);
                             forceMetadataRefresh = false;
 
                             currentTitle = theTitle;

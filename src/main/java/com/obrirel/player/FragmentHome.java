@@ -577,7 +577,7 @@ public class FragmentHome extends Fragment {
                     Glide.with(getContext()).load(intent.getStringExtra("pCover")).into(pAlbumArt);
                     break;
                 case "prerollAudioEnded":
-                    Log.d("CIRRUSDEBUG", "PRA ended... continuing");
+                    Log.d(appConfig.DEBUG_TAG, "PRA ended... continuing");
                     closeAd("prvpra");
                     break;
                 case "updateMetadata":
@@ -698,7 +698,7 @@ public class FragmentHome extends Fragment {
      * Close Ad function
      */
     private void closeAd(String adType) {
-        Log.d("CIRRUSDEBUG", "closeAd: " + adType);
+        Log.d(appConfig.DEBUG_TAG, "closeAd: " + adType);
         if (prerollTimer != null) {
             prerollTimer.cancel();
             prerollTimer.purge();
@@ -727,7 +727,7 @@ public class FragmentHome extends Fragment {
      * Get Splash Image
      */
     private void getSplash() {
-        Log.d("CIRRUSDEBUG", "calling getSplash()");
+        Log.d(appConfig.DEBUG_TAG, "calling getSplash()");
         mainContainer.setVisibility(View.INVISIBLE);
         splashLayout.setVisibility(View.VISIBLE);
         splashLayout.setBackgroundColor(Color.parseColor("#" + appConfig.colors.background));
@@ -796,7 +796,7 @@ public class FragmentHome extends Fragment {
             prbHandler.postDelayed(prbRunnable, appConfig.ads.prbDisplayFor*1000L);
 
         } else {
-            Log.d("CIRRUSDEBUG", "NO PRB found... continuing");
+            Log.d(appConfig.DEBUG_TAG, "NO PRB found... continuing");
             // With no PRB the sequence moves on directly, without touching the ad views.
             notifyMethodDone("prb");
         }
@@ -811,7 +811,7 @@ public class FragmentHome extends Fragment {
         // whether this stage runs, so display code with no audio or video is skipped.
         String[] urls = appConfig.ads.getPrvPra(appConfig);
         if (urls[1] == null && urls[2] == null ) {
-            Log.d("CIRRUSDEBUG", "No PRV or PRA found... continuing");
+            Log.d(appConfig.DEBUG_TAG, "No PRV or PRA found... continuing");
             closeAd("prvpra");
         } else {
             // if we have display code, show it
@@ -845,7 +845,7 @@ public class FragmentHome extends Fragment {
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        Log.d("CIRRUSDEBUG", "PRV error... skipping it");
+                        Log.d(appConfig.DEBUG_TAG, "PRV error... skipping it");
                         closeAd(currentAdType);
                         // Handled: no error dialog and no completion call close the ad again
                         return true;
@@ -876,7 +876,7 @@ public class FragmentHome extends Fragment {
                     public void run() {
                         // An ad already closed, by the user or an error, is left alone
                         if (!prvPlaying[0] && videoLayout.getVisibility() == View.VISIBLE) {
-                            Log.d("CIRRUSDEBUG", "PRV wouldn't play... killing it");
+                            Log.d(appConfig.DEBUG_TAG, "PRV wouldn't play... killing it");
                             closeAd(currentAdType);
                         }
                     }
@@ -889,7 +889,7 @@ public class FragmentHome extends Fragment {
      * Banner Ad Rotator
      */
     private void bannerAdRotator(String state) {
-        Log.d("CIRRUSDEBUG", "bannerAdRotator: " + state);
+        Log.d(appConfig.DEBUG_TAG, "bannerAdRotator: " + state);
         if (state.equals("start")) {
             // Cancels any earlier timer so a repeated "start" never leaves two rotators running.
             if (bannerAdTimer != null) {

@@ -118,10 +118,10 @@ public class FragmentShoutout extends Fragment {
                 // way.
                 if (shoutoutFile.exists()) {
                     if (shoutoutFile.delete()) {
-                        Log.d("CIRRUSDEBUG", "Shoutout file deleted");
+                        Log.d(appConfig.DEBUG_TAG, "Shoutout file deleted");
                     }
                     else {
-                        Log.d("CIRRUSDEBUG", "Shoutout file NOT deleted");
+                        Log.d(appConfig.DEBUG_TAG, "Shoutout file NOT deleted");
                     }
                 }
                 setRecordButtonMode("record");
@@ -252,7 +252,7 @@ public class FragmentShoutout extends Fragment {
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pause_circle, null));
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("CIRRUSDEBUG", "Player prepare() failed");
+            Log.e(appConfig.DEBUG_TAG, "Player prepare() failed");
         }
     }
 
@@ -284,7 +284,7 @@ public class FragmentShoutout extends Fragment {
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pause_circle, null));
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("CIRRUSDEBUG", "Recorder prepare() failed");
+            Log.e(appConfig.DEBUG_TAG, "Recorder prepare() failed");
             // An unprepared recorder cannot start. It is dropped, and the flag is set so that the
             // tap's toggle leaves the next tap starting a recording again.
             recorder.release();
@@ -337,7 +337,7 @@ public class FragmentShoutout extends Fragment {
                 multipart.addFormField("senderName", senderName);
                 multipart.addFilePart("file", uploadFile);
                 response[0] = multipart.finish();
-                Log.d("CIRRUSDEBUG", "Shoutout upload response = " + response[0]);
+                Log.d(appConfig.DEBUG_TAG, "Shoutout upload response = " + response[0]);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

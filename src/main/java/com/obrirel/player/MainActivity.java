@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         audioPlayerServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                Log.d("CIRRUSDEBUG","onServiceConnected");
+                Log.d(appConfig.DEBUG_TAG, "onServiceConnected");
                 // audioPlayerServiceBinder stays null until this callback runs. bindService
                 // returns before the connection exists, which is why the exit path checks for
                 // null.
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                Log.d("CIRRUSDEBUG","onServiceDisconnected");
+                Log.d(appConfig.DEBUG_TAG, "onServiceDisconnected");
             }
         };
 
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             } else
-                Log.d("CIRRUSDEBUG","createAppConfig error");
+                Log.d(appConfig.DEBUG_TAG, "createAppConfig error");
 
         }).start();
     }
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
                         // seconds until the next check in [1], and the blackout type in [2].
                         String[] blackoutResult = util.checkForBlackout();
 
-                        Log.d("CIRRUSDEBUG","Blackout is " + (blackoutResult[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutResult[1] + "s");
+                        Log.d(appConfig.DEBUG_TAG, "Blackout is " + (blackoutResult[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutResult[1] + "s");
 
                         // The check reschedules itself with the delay it returned, whether or not
                         // a blackout is active. Once one ends, the stream mode returns to the
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             String[] blackoutResult = util.checkForBlackout();
-            Log.d("CIRRUSDEBUG","Blackout is " + (blackoutResult[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutResult[1] + "s");
+            Log.d(appConfig.DEBUG_TAG, "Blackout is " + (blackoutResult[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutResult[1] + "s");
             if(blackoutResult[0].equals("true")){
                 audioPlayerServiceBinder.mediaStop();
                 util.showAlert(MainActivity.this,getString(R.string.sorry),getString(R.string.blackout_message));
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
         int currentShowIndex = Integer.parseInt(selectedFile.split("_")[1]);
         int currentFileIndex = Integer.parseInt(selectedFile.split("_")[2]);
 
-        Log.d("CIRRUSDEBUG","playFile = " + selectedFile);
+        Log.d(appConfig.DEBUG_TAG, "playFile = " + selectedFile);
 
         try {
             if(audioIntent != null){
@@ -709,8 +709,8 @@ public class MainActivity extends AppCompatActivity {
                 previousBestLocation = loc;
                 appConfig.curLat = loc.getLatitude();
                 appConfig.curLon = loc.getLongitude();
-                Log.d("CIRRUSDEBUG", "Location changed - new Lat = " + loc.getLatitude());
-                Log.d("CIRRUSDEBUG", "Location changed - new Lon = " + loc.getLongitude());
+                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lat = " + loc.getLatitude());
+                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lon = " + loc.getLongitude());
 
                 // A new position outside the allowed area stops live playback and alerts the user.
                 // On-demand playback is not affected.

@@ -3,6 +3,7 @@ package com.obrirel.player;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -57,8 +58,8 @@ public class FragmentAlarmClock extends Fragment {
         // Requires the application object to be a GlobalAppClass, or this cast throws.
         appConfig = ((GlobalAppClass) getActivity().getApplicationContext());
         util = new Util(getContext());
-        // Mode 0 is MODE_PRIVATE. The alarm keys and the "alarmIdSet" key share this "prefs" file.
-        sharedPrefs = getContext().getSharedPreferences("prefs", 0);
+        // The alarm keys and the "alarmIdSet" key share this "prefs" file.
+        sharedPrefs = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     @Nullable
@@ -159,31 +160,31 @@ public class FragmentAlarmClock extends Fragment {
                         // Day flags are only written as true here; the days of the alarms set
                         // before were removed above.
                         sharedPrefsEditor.putBoolean("alarmRepeatMon", true);
-                        scheduleAlarm(2);
+                        scheduleAlarm(Calendar.MONDAY);
                     }
                     if(recurringTue.isChecked()) {
                         sharedPrefsEditor.putBoolean("alarmRepeatTue", true);
-                        scheduleAlarm(3);
+                        scheduleAlarm(Calendar.TUESDAY);
                     }
                     if(recurringWed.isChecked()) {
                         sharedPrefsEditor.putBoolean("alarmRepeatWed", true);
-                        scheduleAlarm(4);
+                        scheduleAlarm(Calendar.WEDNESDAY);
                     }
                     if(recurringThu.isChecked()) {
                         sharedPrefsEditor.putBoolean("alarmRepeatThu", true);
-                        scheduleAlarm(5);
+                        scheduleAlarm(Calendar.THURSDAY);
                     }
                     if(recurringFri.isChecked()) {
                         sharedPrefsEditor.putBoolean("alarmRepeatFri", true);
-                        scheduleAlarm(6);
+                        scheduleAlarm(Calendar.FRIDAY);
                     }
                     if(recurringSat.isChecked()) {
                         sharedPrefsEditor.putBoolean("alarmRepeatSat", true);
-                        scheduleAlarm(7);
+                        scheduleAlarm(Calendar.SATURDAY);
                     }
                     if(recurringSun.isChecked()) {
                         sharedPrefsEditor.putBoolean("alarmRepeatSun", true);
-                        scheduleAlarm(1);
+                        scheduleAlarm(Calendar.SUNDAY);
                     }
                 }
                 else

@@ -155,57 +155,57 @@ public class MainActivity extends AppCompatActivity {
 
             // Item ids match the ids given to entries of appConfig.menuList when the menu is
             // rebuilt in processConfig.
-            if(itemId == 900){
+            if(itemId == GlobalAppClass.MENU_ID_HOME){
                 // Leaving on-demand playback for the home screen switches back to the live stream.
                 if(appConfig.currentStreamMode.equals("ondemand"))
                     playLive();
                 attachFragment(new FragmentHome(), "FRAGMENT_HOME");
 
-            } else if (itemId == 901){
+            } else if (itemId == GlobalAppClass.MENU_ID_INFO_CONTACT){
                 attachFragment(new FragmentInfoContact(), "FRAGMENT_INFO_CONTACT");
 
-            } else if(itemId == 902){
+            } else if(itemId == GlobalAppClass.MENU_ID_SONG_REQUEST){
                 attachFragment(new FragmentSongRequest(), "FRAGMENT_SONG_REQUEST");
 
-            } else if (itemId == 903){
+            } else if (itemId == GlobalAppClass.MENU_ID_SONG_ALERTS){
                 attachFragment(new FragmentSongAlerts(), "FRAGMENT_SONG_ALERTS");
 
-            } else if (itemId == 904){
+            } else if (itemId == GlobalAppClass.MENU_ID_SHOUTOUT){
                 attachFragment(new FragmentShoutout(), "FRAGMENT_SHOUTOUT");
 
-            } else if (itemId == 905) {
+            } else if (itemId == GlobalAppClass.MENU_ID_OTHER_STATIONS) {
                 attachFragment(new FragmentOtherStations(), "FRAGMENT_OTHER_STATIONS");
 
-            } else if (itemId == 906){
+            } else if (itemId == GlobalAppClass.MENU_ID_FACEBOOK){
                 openBrowserIntent(appConfig.urls.facebook.toString());
 
-            } else if (itemId == 907){
+            } else if (itemId == GlobalAppClass.MENU_ID_TWITTER){
                 openBrowserIntent(appConfig.urls.twitter.toString());
 
-            } else if (itemId == 908){
+            } else if (itemId == GlobalAppClass.MENU_ID_YOUTUBE){
                 openBrowserIntent(appConfig.urls.youtube.toString());
 
-            } else if(itemId == 909){
+            } else if(itemId == GlobalAppClass.MENU_ID_NEWS){
                 // currentRss is set before the fragment is attached, so the reader loads the
                 // chosen feed. Each feed has its own tag and therefore its own fragment instance.
                 appConfig.urls.currentRss = appConfig.urls.newsRss;
                 attachFragment(new FragmentRssReader(), "FRAGMENT_RSS_READER_NEWS");
 
-            } else if(itemId == 910){
+            } else if(itemId == GlobalAppClass.MENU_ID_SPORTS){
                 appConfig.urls.currentRss = appConfig.urls.sportsRss;
                 attachFragment(new FragmentRssReader(), "FRAGMENT_RSS_READER_SPORTS");
 
-            } else if(itemId == 911){
+            } else if(itemId == GlobalAppClass.MENU_ID_ENTERTAINMENT){
                 appConfig.urls.currentRss = appConfig.urls.entertainmentRss;
                 attachFragment(new FragmentRssReader(), "FRAGMENT_RSS_READER_ENTERTAINMENT");
 
-            } else if(itemId == 912){
+            } else if(itemId == GlobalAppClass.MENU_ID_PODCAST){
                 attachFragment(new FragmentPodcast(), "FRAGMENT_PODCAST");
 
-            } else if(itemId >= 1000 && itemId <= 1999) {
+            } else if(itemId >= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START && itemId <= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_END) {
                 // This is where we handle custom menu items from the client config
 
-                int thisIndex = itemId - 1000;
+                int thisIndex = itemId - GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START;
 
                 String externalUrl = appConfig.customMenuItems.get(thisIndex).get("externalUrl");
                 // Only the value "1" pauses the stream; any other value leaves playback running.
@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity {
                 if (shouldPause)
                     audioPlayerServiceBinder.mediaStop();
 
-            } else if(itemId == 913){
+            } else if(itemId == GlobalAppClass.MENU_ID_ALARM_CLOCK){
                 attachFragment(new FragmentAlarmClock(), "FRAGMENT_ALARM_CLOCK");
 
-            } else if(itemId == 914){
+            } else if(itemId == GlobalAppClass.MENU_ID_SHARE){
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.download_app_here),getString(R.string.app_name),getApplicationContext().getPackageName()));
@@ -230,11 +230,11 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(sendIntent);
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-            } else if(itemId == 915){
+            } else if(itemId == GlobalAppClass.MENU_ID_PRIVACY){
                 openBrowserIntent("http://www.appmaker.example/mobile-app-privacy/");
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-            } else if(itemId == 999){
+            } else if(itemId == GlobalAppClass.MENU_ID_EXIT){
                 // Exit the app
                 if(audioPlayerServiceBinder != null) {
                     // The notification is removed before unbinding, while the binder is still
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Check to see if location permissions are allowed
         if (ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED )
-            requestPermissions( new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 456);
+            requestPermissions( new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, GlobalAppClass.LOCATION_REQUEST_CODE);
         else {
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             locationListener = new MyLocationListener();
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 456 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == GlobalAppClass.LOCATION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             locationListener = new MyLocationListener();
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);

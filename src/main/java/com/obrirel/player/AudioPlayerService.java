@@ -176,8 +176,6 @@ public class AudioPlayerService extends Service {
         audioManager.requestAudioFocus(focusRequest);
 
         mainThreadHandler.post(() -> {
-            player = null;
-
             player = new SimpleExoPlayer.Builder(this).build();
             player.addListener(new Player.EventListener() {
                 @Override
@@ -185,7 +183,7 @@ public class AudioPlayerService extends Service {
                     String playerState;
                     if (isPlaying) {
                         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                                .setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition(), (float) 1.0)
+                                .setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition(), 1.0f)
                                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_FAST_FORWARD)
                                 .build());
 
@@ -199,13 +197,13 @@ public class AudioPlayerService extends Service {
                         // playback resumes.
                         if (exoState == Player.STATE_BUFFERING) {
                             mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                                    .setState(PlaybackStateCompat.STATE_BUFFERING, 0, (float) 0)
+                                    .setState(PlaybackStateCompat.STATE_BUFFERING, 0, 0f)
                                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_FAST_FORWARD)
                                     .build());
                             playerState = "buffering";
                         } else {
                             mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                                    .setState(PlaybackStateCompat.STATE_PAUSED, 0, (float) 0)
+                                    .setState(PlaybackStateCompat.STATE_PAUSED, 0, 0f)
                                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_FAST_FORWARD)
                                     .build());
 
@@ -239,7 +237,7 @@ public class AudioPlayerService extends Service {
 
         //Start the session in the paused state
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(PlaybackStateCompat.STATE_PAUSED, 0, (float) 0)
+                .setState(PlaybackStateCompat.STATE_PAUSED, 0, 0f)
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_FAST_FORWARD)
                 .build());
         mediaSession.setActive(true);
@@ -499,8 +497,8 @@ public class AudioPlayerService extends Service {
                                         intent.putExtra("artist", artist);
                                         intent.putExtra("album", album);
                                         intent.putExtra("cover", imageUrl);
-                                        intent.putExtra("elapsed", Long.valueOf(currentElapsed));
-                                        intent.putExtra("duration", Long.valueOf(duration));
+                                        intent.putExtra("elapsed", currentElapsed);
+                                        intent.putExtra("duration", duration);
                                         sendBroadcast(intent);
 
                                         notificationManager.invalidate();
@@ -509,8 +507,8 @@ public class AudioPlayerService extends Service {
                                     } else {
                                         Intent intent = new Intent()
                                                 .setAction("updatePosition");
-                                        intent.putExtra("elapsed", Long.valueOf(currentElapsed));
-                                        intent.putExtra("duration", Long.valueOf(duration));
+                                        intent.putExtra("elapsed", currentElapsed);
+                                        intent.putExtra("duration", duration);
                                         intent.putExtra("startTs", programStartTS);
                                         sendBroadcast(intent);
                                     }
@@ -558,8 +556,8 @@ public class AudioPlayerService extends Service {
                                     intent.putExtra("artist", "");
                                     intent.putExtra("album", "");
                                     intent.putExtra("cover", thisCover);
-                                    intent.putExtra("elapsed", Long.valueOf(player.getCurrentPosition()));
-                                    intent.putExtra("duration", Long.valueOf(theDuration.getAsLong()));
+                                    intent.putExtra("elapsed", player.getCurrentPosition());
+                                    intent.putExtra("duration", theDuration.getAsLong());
                                     sendBroadcast(intent);
 
                                     notificationManager.invalidate();
@@ -574,8 +572,8 @@ public class AudioPlayerService extends Service {
                                 public void run() {
                                     Intent intent1 = new Intent()
                                             .setAction("updatePosition");
-                                    intent1.putExtra("elapsed", Long.valueOf(player.getCurrentPosition()));
-                                    intent1.putExtra("duration", Long.valueOf(theDuration.getAsLong()));
+                                    intent1.putExtra("elapsed", player.getCurrentPosition());
+                                    intent1.putExtra("duration", theDuration.getAsLong());
                                     sendBroadcast(intent1);
 
                                 // Saved every tick so mediaContinuePlay can resume from the last

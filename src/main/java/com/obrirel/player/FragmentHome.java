@@ -601,8 +601,8 @@ public class FragmentHome extends Fragment {
                     songAlbum.setText(intent.getStringExtra("album"));
                     // The elapsed and duration extras are in milliseconds, and the division
                     // truncates to whole seconds. For example, 215400 becomes 215.
-                    elapsedTime.setText(util.secondsToHmsString((Long.valueOf(intent.getLongExtra("elapsed", 0))).intValue()/1000));
-                    totalTime.setText(util.secondsToHmsString((Long.valueOf(intent.getLongExtra("duration", 0))).intValue()/1000));
+                    elapsedTime.setText(util.secondsToHmsString((int) intent.getLongExtra("elapsed", 0) / 1000));
+                    totalTime.setText(util.secondsToHmsString((int) intent.getLongExtra("duration", 0) / 1000));
                     Glide.with(getContext()).load(intent.getStringExtra("cover")).placeholder(appConfig.albumArtDefaultDrawable).into(albumArt);
 
                     // Should we display the song history list?

@@ -670,7 +670,6 @@ public class MainActivity extends AppCompatActivity {
     // This is how our various screens are selected / displayed / hidden from the multiple fragment 'screens' that populate the frame.
     final void attachFragment(Fragment fragment, String tag) {
         FragmentManager frag = getSupportFragmentManager();
-        Fragment check = frag.findFragmentByTag(tag);
         FragmentTransaction fragmentTransaction = frag.beginTransaction();
 
         for (Fragment f : frag.getFragments())
@@ -738,6 +737,5 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed(){
         // Back presses are consumed. They neither pop fragments nor close the activity; leaving
         // goes through the exit menu item.
-        return;
     }
 }

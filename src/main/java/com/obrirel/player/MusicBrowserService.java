@@ -237,7 +237,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                     setErrorState(getString(R.string.blackout_message));
                     switch (blackoutResult[2]) {
                         case "REC":
-                            audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", (long) 0);
+                            audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
                             break;
                         case "BKA":
                             try {
@@ -245,7 +245,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            audioPlayerServiceBinder.mediaPlay(curStreamUrl, "androidauto", (long) 0);
+                            audioPlayerServiceBinder.mediaPlay(curStreamUrl, "androidauto", 0);
                             break;
                     }
                 } else {
@@ -303,7 +303,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                     setErrorState(getString(R.string.blackout_message));
                     switch (blackoutInitCheck[2]) {
                         case "REC":
-                            audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", (long) 0);
+                            audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
                             break;
                         case "BKA":
                             try {
@@ -311,12 +311,12 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            audioPlayerServiceBinder.mediaPlay(curStreamUrl, "androidauto", (long) 0);
+                            audioPlayerServiceBinder.mediaPlay(curStreamUrl, "androidauto", 0);
                             break;
                     }
                 } else {
                     if(util.isGeoLocAllowed()) {
-                        audioPlayerServiceBinder.mediaPlay(curStreamUrl, "live", (long) 0);
+                        audioPlayerServiceBinder.mediaPlay(curStreamUrl, "live", 0);
                     } else {
                         isPlaying = false;
                         setErrorState(getString(R.string.geo_restriction_message));
@@ -331,7 +331,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
 
             } else {
 
-                audioPlayerServiceBinder.mediaPlay(curStreamUrl, "androidauto", (long) 0);
+                audioPlayerServiceBinder.mediaPlay(curStreamUrl, "androidauto", 0);
 
             }
 
@@ -347,7 +347,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
 
             mediaSession.setActive(true);
             mediaSession.setMetadata(updateMetadata(mediaId));
-            mediaSession.setPlaybackState(updatePlaybackState(isPlaying, (long) 0));
+            mediaSession.setPlaybackState(updatePlaybackState(isPlaying, 0));
             //force live metadata to update, else we'd need to wait for a song change before metadata changed (0 delay)
             forceMetadataRefresh = true;
         } else {
@@ -363,13 +363,13 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         isPlaying = false;
         if(audioPlayerServiceBinder.isPlaying()) {
             audioPlayerServiceBinder.mediaStop();
-            mediaSession.setPlaybackState(updatePlaybackState(false, (long) 0));
+            mediaSession.setPlaybackState(updatePlaybackState(false, 0));
         }
     }
 
     private PlaybackStateCompat updatePlaybackState(Boolean isPlaying, long playbackPosition) {
         int playbackState = isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
-        PlaybackStateCompat playbackStateBuilder = new PlaybackStateCompat.Builder()
+        return new PlaybackStateCompat.Builder()
                 .setActions(
                         PlaybackStateCompat.ACTION_PAUSE |
                                 PlaybackStateCompat.ACTION_PLAY |
@@ -378,7 +378,6 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 )
                 .setState(playbackState, playbackPosition, 1.0f)
                 .build();
-        return playbackStateBuilder;
     }
 
     private MediaMetadataCompat updateMetadata(String mediaId) {
@@ -387,23 +386,19 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         int streamIndex = Integer.parseInt(mediaId.split("_")[1]);
 
         if(streamIndex == 0) {
-            MediaMetadataCompat metaDataBuilder = new MediaMetadataCompat.Builder()
+            return new MediaMetadataCompat.Builder()
                     .putText(MediaMetadataCompat.METADATA_KEY_TITLE, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamTitle)
                     .putText(MediaMetadataCompat.METADATA_KEY_ALBUM, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamAlbum)
                     .putText(MediaMetadataCompat.METADATA_KEY_ARTIST, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamArtist)
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamImageUrl)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamDuration)
                     .build();
-
-            return metaDataBuilder;
         } else {
-            MediaMetadataCompat metaDataBuilder = new MediaMetadataCompat.Builder()
+            return new MediaMetadataCompat.Builder()
                     .putText(MediaMetadataCompat.METADATA_KEY_TITLE, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamTitle)
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamImageUrl)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, stationData.get(stationIndex).getStationStreams().get(streamIndex).streamDuration)
                     .build();
-
-            return metaDataBuilder;
         }
 
     }
@@ -499,8 +494,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
         extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
-        BrowserRoot rootMediaItems = new BrowserRoot(ROOT_ID, extras);
-        return rootMediaItems;
+        return new BrowserRoot(ROOT_ID, extras);
     }
 
     @Override
@@ -614,7 +608,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                                 long streamDuration = Math.round(Float.parseFloat(streamElem.getElementsByTagName("streamduration").item(0).getTextContent())) * 1000;
                                 String streamUrl = streamElem.getElementsByTagName("streamurl").item(0).getTextContent();
 
-                                AutoStream stream = new AutoStream(k, streamTitle, streamImage, k == 0 ? (long) -1 : streamDuration, streamUrl);
+                                AutoStream stream = new AutoStream(k, streamTitle, streamImage, k == 0 ? -1 : streamDuration, streamUrl);
 
                                 metadataList.add(stream);
                             }
@@ -637,7 +631,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                                     String streamUrl = articleList.get(i).getAudio();
                                     String streamImage = articleList.get(i).getImage() != null ? articleList.get(i).getImage() : appConfig.urls.albumArtDefault;
                                     String streamTitle = articleList.get(i).getTitle();
-                                    AutoStream stream = new AutoStream(metadataList.size(), streamTitle, streamImage, (long) 0, streamUrl);
+                                    AutoStream stream = new AutoStream(metadataList.size(), streamTitle, streamImage, 0L, streamUrl);
 
                                     metadataList.add(stream);
 
@@ -677,7 +671,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                                 long streamDuration = Math.round(Float.parseFloat(streamElem.getElementsByTagName("streamduration").item(0).getTextContent())) * 1000;
                                 String streamUrl = streamElem.getElementsByTagName("streamurl").item(0).getTextContent();
 
-                                AutoStream stream = new AutoStream(k, streamTitle, streamImage, k == 0 ? (long) -1 : streamDuration, streamUrl);
+                                AutoStream stream = new AutoStream(k, streamTitle, streamImage, k == 0 ? -1 : streamDuration, streamUrl);
 
                                 metadataList.add(stream);
 
@@ -750,8 +744,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String utcStr = sdf.format(date);
-        Date returnDate = new Date(utcStr);
-        return returnDate;
+        return new Date(utcStr);
     }
 
 }

@@ -39,8 +39,8 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
         // Odd rows (1, 3, 5…) get a black overlay at alpha 51/255, about 20%, to stripe the list.
         if (position % 2 == 1) rowView.setBackgroundColor(Color.argb(51, 0, 0, 0));
 
-        textViewSlogan = (TextView) rowView.findViewById(R.id.station_slogan);
-        imageView = (ImageView) rowView.findViewById(R.id.station_image);
+        textViewSlogan = rowView.findViewById(R.id.station_slogan);
+        imageView = rowView.findViewById(R.id.station_image);
 
         // Apply UI configuration
         textViewSlogan.setTextColor(Color.parseColor("#"+appConfig.colors.main));

@@ -42,11 +42,11 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItem> {
             rowView.setBackgroundColor(Color.argb(51, 0, 0, 0));
         }
 
-        textViewTitle = (TextView) rowView.findViewById(R.id.playlist_song_title);
-        textViewArtist = (TextView) rowView.findViewById(R.id.playlist_song_artist);
-        textViewAlbum = (TextView) rowView.findViewById(R.id.playlist_song_album);
-        textViewPlayTime = (TextView) rowView.findViewById(R.id.playlist_song_playtime);
-        imageView = (ImageView) rowView.findViewById(R.id.playlist_song_image);
+        textViewTitle = rowView.findViewById(R.id.playlist_song_title);
+        textViewArtist = rowView.findViewById(R.id.playlist_song_artist);
+        textViewAlbum = rowView.findViewById(R.id.playlist_song_album);
+        textViewPlayTime = rowView.findViewById(R.id.playlist_song_playtime);
+        imageView = rowView.findViewById(R.id.playlist_song_image);
 
         // Apply UI configuration
         textViewTitle.setTextColor(Color.parseColor("#" + appConfig.colors.main));

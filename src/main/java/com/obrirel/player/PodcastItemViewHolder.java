@@ -54,11 +54,11 @@ public class PodcastItemViewHolder extends TreeNode.BaseNodeViewHolder<PodcastIt
         }
         view.setLayoutParams(params);
 
-        final TextView itemText = (TextView) view.findViewById(R.id.item_text);
+        final TextView itemText = view.findViewById(R.id.item_text);
         itemText.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         itemText.setText(item.itemText);
 
-        final ImageView itemImage = (ImageView) view.findViewById(R.id.item_image);
+        final ImageView itemImage = view.findViewById(R.id.item_image);
         if (item.itemType.equals("channel") || item.itemType.equals("show")) {
             itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_folder));
             // MULTIPLY tints the folder icon with the station's main color.

@@ -79,7 +79,7 @@ public class RssReaderAdapter extends ArrayAdapter<Article> {
 			tempImageUrl = appConfig.urls.logo;
 		}
 
-		Glide.with(activity).load((tempImageUrl)).override(100, 100).into(image);
+		Glide.with(activity).load(tempImageUrl).override(100, 100).into(image);
 
 		return rowView;
 	}

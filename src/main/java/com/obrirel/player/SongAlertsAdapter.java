@@ -66,7 +66,7 @@ public class SongAlertsAdapter extends ArrayAdapter<SongAlertItem> {
 
 		// The launcher icon shows while the image loads and when loading fails. Images are
 		// requested at 100x100.
-		Glide.with(activity).load((artUrl))
+		Glide.with(activity).load(artUrl)
 				.placeholder(R.mipmap.ic_launcher)
 				.error(R.mipmap.ic_launcher)
 				.override(100, 100)

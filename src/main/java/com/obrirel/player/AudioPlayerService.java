@@ -405,14 +405,14 @@ public class AudioPlayerService extends Service {
 
                                     notificationManager.invalidate();
 
-                                    Intent intent1 = new Intent()
+                                    Intent positionIntent = new Intent()
                                             .setAction("updatePosition");
-                                    intent1.putExtra("elapsed", 0);
-                                    intent1.putExtra("duration", 0);
+                                    positionIntent.putExtra("elapsed", 0);
+                                    positionIntent.putExtra("duration", 0);
                                     // Here startTs is an int 0, while the status path sends the
                                     // feed's String. Receivers have to accept both.
-                                    intent1.putExtra("startTs", 0);
-                                    sendBroadcast(intent1);
+                                    positionIntent.putExtra("startTs", 0);
+                                    sendBroadcast(positionIntent);
 
                                     sendRemoteMetadata();
                                 } else {
@@ -469,13 +469,13 @@ public class AudioPlayerService extends Service {
                                         String pAlbum = preload.getElementsByTagName("pAlbum").item(0).getTextContent();
                                         String pCover = preload.getElementsByTagName("pCover").item(0).getTextContent();
 
-                                        Intent intent1 = new Intent()
+                                        Intent preloadIntent = new Intent()
                                                 .setAction("updatePreload");
-                                        intent1.putExtra("pTitle", pTitle);
-                                        intent1.putExtra("pArtist", pArtist);
-                                        intent1.putExtra("pAlbum", pAlbum);
-                                        intent1.putExtra("pCover", pCover);
-                                        sendBroadcast(intent1);
+                                        preloadIntent.putExtra("pTitle", pTitle);
+                                        preloadIntent.putExtra("pArtist", pArtist);
+                                        preloadIntent.putExtra("pAlbum", pAlbum);
+                                        preloadIntent.putExtra("pCover", pCover);
+                                        sendBroadcast(preloadIntent);
                                     }
 
                                     //Check if it is a new song
@@ -570,11 +570,11 @@ public class AudioPlayerService extends Service {
                             mainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Intent intent1 = new Intent()
+                                    Intent positionIntent = new Intent()
                                             .setAction("updatePosition");
-                                    intent1.putExtra("elapsed", player.getCurrentPosition());
-                                    intent1.putExtra("duration", theDuration.getAsLong());
-                                    sendBroadcast(intent1);
+                                    positionIntent.putExtra("elapsed", player.getCurrentPosition());
+                                    positionIntent.putExtra("duration", theDuration.getAsLong());
+                                    sendBroadcast(positionIntent);
 
                                 // Saved every tick so mediaContinuePlay can resume from the last
                                 // reported position.

@@ -90,7 +90,7 @@ public class FragmentDemographics extends Fragment {
                 {
                     // A one-element array lets the background thread hand its result back, because
                     // the lambda can only capture effectively final locals.
-                    final String[] jsonResult = new String[1];
+                    final String[] message = new String[1];
 
                     // Create thread to submit the demographics form
                     if(requestThread != null)
@@ -129,16 +129,16 @@ public class FragmentDemographics extends Fragment {
                             // null, and the exception is caught below as an error.
                             NodeList listOfResults = doc.getElementsByTagName("message");
                             org.w3c.dom.Node firstResultNode = listOfResults.item(0);
-                            jsonResult[0] = firstResultNode.getTextContent();
+                            message[0] = firstResultNode.getTextContent();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            jsonResult[0] = getString(R.string.sorry_error);
+                            message[0] = getString(R.string.sorry_error);
                         }
 
                         // The UI thread does not wait for the request: the label is set on it
                         // only once the result exists.
                         label.post(() -> {
-                            label.setText(jsonResult[0]);
+                            label.setText(message[0]);
                             ((MainActivity) getActivity()).returnFromDemographics();
                         });
                     });

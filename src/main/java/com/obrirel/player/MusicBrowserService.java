@@ -421,7 +421,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
 
                         int stationIndex = Integer.parseInt(currentMediaId.split("_")[0]);
                         int streamIndex = Integer.parseInt(currentMediaId.split("_")[1]);
-                        long timeUntilNextSong = 0;
+                        long songElapsed = 0;
 
                         String stationStatusUrl = stationData.get(stationIndex).getStationStatusUrl();
                         String currentMetadataSong = stationData.get(stationIndex).getStationStreams().get(0).streamTitle;
@@ -442,7 +442,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                             long songDuration = Math.round(songDurationFloat * 1000);
 
                             String songProgramStartTs = statusElement.getElementsByTagName("programStartTS").item(0).getTextContent();
-                            timeUntilNextSong = getCurrentElapsed(songProgramStartTs);
+                            songElapsed = getCurrentElapsed(songProgramStartTs);
 
                             //check for song change, or for forced refresh then update song data
                             if (!songTitle.equals(currentMetadataSong) || forceMetadataRefresh) {
@@ -459,7 +459,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                                 //notify session of metadata change changed if we're streaming the live stream
                                 if (streamIndex == 0) {
                                     mediaSession.setMetadata(updateMetadata(currentMediaId));
-                                    mediaSession.setPlaybackState(updatePlaybackState(isPlaying, timeUntilNextSong));
+                                    mediaSession.setPlaybackState(updatePlaybackState(isPlaying, songElapsed));
                                 }
 
                                 //notify Android Auto of metadata change

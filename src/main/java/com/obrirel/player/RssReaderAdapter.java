@@ -68,18 +68,18 @@ public class RssReaderAdapter extends ArrayAdapter<Article> {
 			e.printStackTrace();
 		}
 
-		String tempImageUrl;
+		String imageUrl;
 
 		// The image falls back from the article's image, to the channel image, to the app logo.
 		if (articles.get(position).getImage() != null) {
-			tempImageUrl = articles.get(position).getImage();
+			imageUrl = articles.get(position).getImage();
 		} else if (channelImageUrl != null) {
-			tempImageUrl = channelImageUrl;
+			imageUrl = channelImageUrl;
 		} else {
-			tempImageUrl = appConfig.urls.logo;
+			imageUrl = appConfig.urls.logo;
 		}
 
-		Glide.with(activity).load(tempImageUrl).override(100, 100).into(image);
+		Glide.with(activity).load(imageUrl).override(100, 100).into(image);
 
 		return rowView;
 	}

@@ -139,9 +139,7 @@ public class FragmentAlarmClock extends Fragment {
                 setAlarmHeading.setText(alarmMessage);
 
                 // The alarms set before are replaced: they are cancelled and their IDs forgotten
-                AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Activity.ALARM_SERVICE);
-                for(String alarmId : sharedPrefs.getStringSet("alarmIdSet", new HashSet<String>()))
-                    alarmManager.cancel(PendingIntent.getBroadcast(getContext(), Integer.parseInt(alarmId), new Intent(getContext(), AlarmBroadcastReceiver.class), 0));
+                cancelStoredAlarms();
                 sharedPrefs.edit().remove("alarmIdSet").apply();
 
                 SharedPreferences.Editor sharedPrefsEditor;
@@ -199,22 +197,7 @@ public class FragmentAlarmClock extends Fragment {
             @Override
             public void onClick(View v) {
                 // Cancel alarm if already configured
-                AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Activity.ALARM_SERVICE);
-
-                // Cancelling needs the same request code and an equivalent intent. The stored IDs
-                // supply the code, and extras such as the sound URL are not part of intent
-                // matching, so this bare intent matches.
-                if(sharedPrefs.contains("alarmIdSet"))
-                {
-                    Set<String> alarmIdSet = sharedPrefs.getStringSet("alarmIdSet", null);
-                    for(String alarmId : alarmIdSet) {
-                        Intent alarmReceiverIntent = new Intent(getContext(), AlarmBroadcastReceiver.class);
-                        // The IDs were stored as decimal strings by scheduleAlarm.
-                        PendingIntent alarmIntent = PendingIntent.getBroadcast(getContext(), Integer.parseInt(alarmId), alarmReceiverIntent, 0);
-                        alarmManager.cancel(alarmIntent);
-                        Log.d(appConfig.DEBUG_TAG, "Removed alarm ID: " + alarmId);
-                    }
-                }
+                cancelStoredAlarms();
                 SharedPreferences.Editor sharedPrefsEditor;
                 sharedPrefsEditor = sharedPrefs.edit();
                 // Removing every key makes the restore code below leave the default heading and
@@ -275,6 +258,26 @@ public class FragmentAlarmClock extends Fragment {
         if(sharedPrefs.contains("alarmRepeatSun"))
             recurringSun.setChecked(sharedPrefs.getBoolean("alarmRepeatSun", false));
 
+    }
+
+    private void cancelStoredAlarms()
+    {
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Activity.ALARM_SERVICE);
+
+        // Cancelling needs the same request code and an equivalent intent. The stored IDs
+        // supply the code, and extras such as the sound URL are not part of intent
+        // matching, so this bare intent matches.
+        if(sharedPrefs.contains("alarmIdSet"))
+        {
+            Set<String> alarmIdSet = sharedPrefs.getStringSet("alarmIdSet", null);
+            for(String alarmId : alarmIdSet) {
+                Intent alarmReceiverIntent = new Intent(getContext(), AlarmBroadcastReceiver.class);
+                // The IDs were stored as decimal strings by scheduleAlarm.
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(getContext(), Integer.parseInt(alarmId), alarmReceiverIntent, 0);
+                alarmManager.cancel(alarmIntent);
+                Log.d(appConfig.DEBUG_TAG, "Removed alarm ID: " + alarmId);
+            }
+        }
     }
 
     /**

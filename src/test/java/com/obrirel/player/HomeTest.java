@@ -149,7 +149,7 @@ public class HomeTest extends StationTestBase {
     public void locationGrantedAtTheDialogStartsLocationUpdates() {
         activity = launch();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(456, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(GlobalAppClass.LOCATION_REQUEST_CODE, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7);
         here.setLongitude(-74.0);
